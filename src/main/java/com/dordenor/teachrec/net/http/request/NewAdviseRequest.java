@@ -1,0 +1,49 @@
+package com.dordenor.teachrec.net.http.request;
+
+import android.widget.Toast;
+
+import com.dordenor.teachrec.net.comm.ResultEntity;
+import com.dordenor.teachrec.net.http.AbsRequest;
+import com.dordenor.teachrec.ui.MainApplication;
+
+public class NewAdviseRequest extends AbsRequest<ResultEntity> {
+	private NewAdviseCallback mCallback;
+	
+	public NewAdviseRequest(NewAdviseCallback callback, String key) {
+		super(key);
+		this.mCallback = callback;
+	}
+	
+	@Override
+	protected boolean needLogin() {
+		return true;
+	}
+	
+	@Override
+	protected String getUrl() {
+		return "http://mobile.service-host.example/api/new/advise";
+	}
+	
+	@Override
+	protected HttpCallback<ResultEntity> getCallback() {
+		return new HttpCallback<ResultEntity>() {
+
+			@Override
+			public void onSuccess(ResultEntity res) {
+				mCallback.onNewAdviseResponse(res);
+			}
+
+			@Override
+			public void onError(int errCode, String msg) {
+				Toast.makeText(MainApplication.getInstance(), msg, Toast.LENGTH_SHORT).show();
+				mCallback.onNewAdviseResponse(null);
+			}
+			
+		};
+	}
+
+	public static interface NewAdviseCallback {
+		public void onNewAdviseResponse(ResultEntity res);
+	}
+
+}
