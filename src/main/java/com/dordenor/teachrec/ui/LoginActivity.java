@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.dordenor.teachrec.R;
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.comm.Utils;
 import com.dordenor.teachrec.net.http.entity.req.ReqLoginEntity;
 import com.dordenor.teachrec.net.http.entity.res.ResLoginResultEntity;
@@ -99,7 +100,7 @@ public class LoginActivity extends AppCompatActivity implements LoginRequest.Log
             @Override
             public void onClick(View v) {
                 Intent it = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://mobile.example/forgot.html"));
+                        Uri.parse(Constants.FORGOT_PWD_PAGE));
                 startActivity(it);
             }
         });

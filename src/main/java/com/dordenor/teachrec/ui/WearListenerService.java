@@ -41,7 +41,7 @@ public class WearListenerService extends WearableListenerService
 
     private static final String TAG = "WearListenerService";
 
-    private static final String MULTICAST_HOST = "255.255.255.255";
+    private static final String MULTICAST_HOST = System.getProperty("teachrec.search.host", "255.255.255.255");
     private static final int PORT = 59527;
     /**
      * First big-endian int of both the search probe and each reply; packets with another tag are

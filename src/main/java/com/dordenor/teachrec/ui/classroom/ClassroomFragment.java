@@ -55,7 +55,7 @@ import java.util.Set;
 public class ClassroomFragment extends BaseFragment {
 	
 	// Broadcast address to search hosts
-	private final static String MULTICAST_HOST = "255.255.255.255";
+	private final static String MULTICAST_HOST = System.getProperty("teachrec.search.host", "255.255.255.255");
 	// Port number for server listener
 	private static final int PORT = 59527;
 	// Tag for search messages, which server uses to judge whether the message is sent by a client or not.

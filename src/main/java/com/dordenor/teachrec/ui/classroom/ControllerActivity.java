@@ -190,7 +190,7 @@ public class ControllerActivity extends BaseSocketActivity {
                                         switch (which) {
                                             case 0:
                                                 // 显示app下载二维码
-                                                showBarcode("http://download.example/student-app.apk",
+                                                showBarcode(Constants.DOWNLOAD_PAGE,
                                                         getString(R.string.app_download_desc));
                                                 break;
                                             case 1:

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dordenor.teachrec.R;
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.comm.Utils;
 import com.dordenor.teachrec.net.comm.DrawingEntity;
 import com.dordenor.teachrec.net.comm.PointEntity;
@@ -355,7 +356,7 @@ public class AnswerQuestionActivity extends BaseActivity implements HandwritingV
                     header.put("token", mPref.getString("token", null));
 
                     ReqUploadEntity uploadEntity = new ReqUploadEntity();
-                    uploadEntity.setUrl("https://mobile.sample-host.example/api/upload/question");
+                    uploadEntity.setUrl(Constants.URL.UPLOAD_QUESTION);
                     uploadEntity.setFileName(mDirName + ".zip");
                     uploadEntity.setFilePath(zipFilePath);
                     uploadEntity.setHeader(header);

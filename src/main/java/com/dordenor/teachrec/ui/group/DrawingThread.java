@@ -55,7 +55,7 @@ public class DrawingThread extends Thread {
     private boolean mRunning = false;
 
     private boolean playing = false;
-    private boolean isPaused = false;
+    private volatile boolean isPaused = false;
     private boolean isPrepared = false;
 
     private Handler mHandler;
@@ -185,7 +185,7 @@ public class DrawingThread extends Thread {
 
                     PathEntity pathEntity = new PathEntity();
                     pathEntity.color = p.getColor();
-                    pathEntity.penSize = Math.max(1, p.getPenSize() * mScale);
+                    pathEntity.penSize = p.getPenSize();
                     pathEntity.path = path;
                     retList.add(pathEntity);
                     break;

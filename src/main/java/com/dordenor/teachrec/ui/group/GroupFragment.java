@@ -269,7 +269,7 @@ public class GroupFragment extends BaseFragment implements GetGroupsRequest.GetG
                 public void onClick(View widget) {
                     // Started from the activity with code 101, so the login result arrives in the
                     // activity's onActivityResult. This fragment handles only 100 and 103.
-                    mActivity.startActivityForResult(new Intent(mActivity, LoginActivity.class), 101);
+                    mActivity.startActivityForResult(new Intent(mActivity, LoginActivity.class).putExtra("reLogin", true), 101);
                 }
 
                 @Override

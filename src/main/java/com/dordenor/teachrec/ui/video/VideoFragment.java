@@ -250,7 +250,7 @@ public class VideoFragment extends BaseFragment implements GetVideosRequest.Vide
                 public void onClick(View widget) {
                     // This is started from the activity, not the fragment, so request code 101
                     // comes back to the activity's onActivityResult.
-                    mActivity.startActivityForResult(new Intent(mActivity, LoginActivity.class),
+                    mActivity.startActivityForResult(new Intent(mActivity, LoginActivity.class).putExtra("reLogin", true),
                             101);
                 }
 

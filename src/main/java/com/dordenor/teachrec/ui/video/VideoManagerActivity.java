@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dordenor.teachrec.R;
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.comm.Utils;
 import com.dordenor.teachrec.data.DatabaseOper;
 import com.dordenor.teachrec.data.Video;
@@ -139,7 +140,7 @@ public class VideoManagerActivity extends BaseActivity {
         if (mUploadService != null) {
 
             ReqUploadEntity uploadEntity = new ReqUploadEntity();
-            uploadEntity.setUrl("https://upload.example/api/upload/video");
+            uploadEntity.setUrl(Constants.URL.UPLOAD_VIDEO);
             uploadEntity.setFileName(video.getFileName());
             // The file is expected in the external cache dir under the stored file name.
             uploadEntity.setFilePath(getExternalCacheDir() + File.separator + video.getFileName());

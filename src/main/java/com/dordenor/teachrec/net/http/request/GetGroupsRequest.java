@@ -1,5 +1,6 @@
 package com.dordenor.teachrec.net.http.request;
 
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.http.AbsRequest;
 import com.dordenor.teachrec.net.http.entity.res.ResGroupListEntity;
 
@@ -17,7 +18,7 @@ public class GetGroupsRequest extends AbsRequest<ResGroupListEntity> {
 
     @Override
     protected String getUrl() {
-        return "https://mobile.coursehub.example/api/groups";
+        return Constants.URL.GET_GROUPS;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.dordenor.teachrec.net.http.request;
 
 import android.widget.Toast;
 
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.http.AbsRequest;
 import com.dordenor.teachrec.net.http.entity.res.ResSubjectListEntity;
 import com.dordenor.teachrec.ui.MainApplication;
@@ -20,7 +21,7 @@ public class GetSubjectsRequest extends AbsRequest<ResSubjectListEntity> {
 
     @Override
     protected String getUrl() {
-        return "https://mobile.coursehub.example/api/subjects";
+        return Constants.URL.GET_SUBJECT;
     }
 
     @Override

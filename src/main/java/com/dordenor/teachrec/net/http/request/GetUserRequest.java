@@ -3,6 +3,7 @@ package com.dordenor.teachrec.net.http.request;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.http.AbsRequest;
 import com.dordenor.teachrec.net.http.entity.res.ResGetUserEntity;
 import com.dordenor.teachrec.ui.MainApplication;
@@ -21,7 +22,7 @@ public class GetUserRequest extends AbsRequest<ResGetUserEntity> {
 
     @Override
     protected String getUrl() {
-        return "https://mobile.coursehub.example/api/user";
+        return Constants.URL.GET_USER;
     }
 
     @Override

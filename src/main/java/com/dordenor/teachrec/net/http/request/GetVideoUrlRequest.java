@@ -2,6 +2,7 @@ package com.dordenor.teachrec.net.http.request;
 
 import android.widget.Toast;
 
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.http.AbsRequest;
 import com.dordenor.teachrec.net.http.entity.res.ResGetVideoUrlEntity;
 import com.dordenor.teachrec.ui.MainApplication;
@@ -20,7 +21,7 @@ public class GetVideoUrlRequest extends AbsRequest<ResGetVideoUrlEntity> {
 
     @Override
     protected String getUrl() {
-        return "https://mobile.coursehub.example/api/video/get/url";
+        return Constants.URL.GET_VIDEO_URL;
     }
 
     @Override

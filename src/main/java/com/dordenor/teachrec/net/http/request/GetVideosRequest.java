@@ -1,5 +1,6 @@
 package com.dordenor.teachrec.net.http.request;
 
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.http.AbsRequest;
 import com.dordenor.teachrec.net.http.entity.res.ResVideoListEntity;
 
@@ -17,7 +18,7 @@ public class GetVideosRequest extends AbsRequest<ResVideoListEntity> {
 
     @Override
     protected String getUrl() {
-        return "https://mobile.coursehub.example/api/videos";
+        return Constants.URL.VIDEOS;
     }
 
     @Override

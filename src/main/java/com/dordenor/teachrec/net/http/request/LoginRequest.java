@@ -2,6 +2,7 @@ package com.dordenor.teachrec.net.http.request;
 
 import android.widget.Toast;
 
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.http.AbsRequest;
 import com.dordenor.teachrec.net.http.entity.res.ResLoginResultEntity;
 import com.dordenor.teachrec.ui.MainApplication;
@@ -21,7 +22,7 @@ public class LoginRequest extends AbsRequest<ResLoginResultEntity> {
 
     @Override
     protected String getUrl() {
-        return "https://mobile.coursehub.example/api/login";
+        return Constants.URL.LOGIN;
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.dordenor.teachrec.net.http.request;
 
 import android.widget.Toast;
 
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.comm.ResultEntity;
 import com.dordenor.teachrec.net.http.AbsRequest;
 import com.dordenor.teachrec.ui.MainApplication;
@@ -20,7 +21,7 @@ public class ModGroupRequest extends AbsRequest<ResultEntity> {
 
     @Override
     protected String getUrl() {
-        return "https://mobile.coursehub.example/api/mod/group";
+        return Constants.URL.MOD_GROUP;
     }
 
     @Override

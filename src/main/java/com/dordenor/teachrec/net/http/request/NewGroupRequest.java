@@ -2,6 +2,7 @@ package com.dordenor.teachrec.net.http.request;
 
 import android.widget.Toast;
 
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.comm.ResultEntity;
 import com.dordenor.teachrec.net.http.AbsRequest;
 import com.dordenor.teachrec.ui.MainApplication;
@@ -21,7 +22,7 @@ public class NewGroupRequest extends AbsRequest<ResultEntity> {
 	
 	@Override
 	protected String getUrl() {
-		return "http://mobile.service-host.example/api/new/group";
+		return Constants.URL.NEW_GROUP;
 	}
 	
 	@Override

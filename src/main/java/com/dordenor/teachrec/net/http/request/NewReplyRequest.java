@@ -2,6 +2,7 @@ package com.dordenor.teachrec.net.http.request;
 
 import android.widget.Toast;
 
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.http.AbsRequest;
 import com.dordenor.teachrec.net.http.entity.res.ResReplyEntity;
 import com.dordenor.teachrec.ui.MainApplication;
@@ -21,7 +22,7 @@ public class NewReplyRequest extends AbsRequest<ResReplyEntity> {
 	
 	@Override
 	protected String getUrl() {
-		return "http://mobile.service-host.example/api/new/reply";
+		return Constants.URL.NEW_REPLY;
 	}
 	
 	@Override

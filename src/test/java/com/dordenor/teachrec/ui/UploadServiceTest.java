@@ -1,0 +1,54 @@
+package com.dordenor.teachrec.ui;
+
+import com.dordenor.teachrec.TestSupport;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UploadServiceTest {
+
+    @Test
+    public void declaredLengthIsTheBodySent() throws Exception {
+        AtomicReference<String> declared = new AtomicReference<>();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            InputStream in = ex.getRequestBody();
+            for (int b = in.read(); b >= 0; b = in.read()) {
+                body.write(b);
+            }
+            declared.set(ex.getRequestHeaders().getFirst("Content-Length"));
+            byte[] data = "{\"resultCode\":0,\"message\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, data.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(data);
+            }
+        });
+        server.start();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        Files.write(file.toPath(), new byte[3000]);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/upload";
+        // the declared length is computeTotalLength's; a wrong one fails the fixed-length stream
+        assertEquals(0, TestSupport.upload(url, file, "title", "Größe ∑ 课").getResultCode());
+        server.stop(0);
+        assertEquals(String.valueOf(body.size()), declared.get());
+        assertTrue(new String(body.toByteArray(), StandardCharsets.UTF_8).contains("\r\n\r\nGröße ∑ 课\r\n"));
+    }
+}
