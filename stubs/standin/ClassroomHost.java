@@ -254,7 +254,7 @@ public class ClassroomHost extends IoHandlerAdapter {
                 break;
             case 14: {
                 PointEntity point = read(msg, PointEntity.class);
-                if (point.getEvent() == 0 || strokes.isEmpty()) {
+                if (point.getEvent() == 0 || strokes.isEmpty() || strokes.get(strokes.size() - 1) == null) {
                     strokes.add(new ArrayList<PointEntity>());
                     undone.clear();
                 }
@@ -272,7 +272,8 @@ public class ClassroomHost extends IoHandlerAdapter {
                 }
                 break;
             case 17:
-                strokes.clear();
+                // A clear is a step, as on the phone: undo brings the strokes back.
+                strokes.add(null);
                 undone.clear();
                 break;
             case 18:
@@ -358,6 +359,11 @@ public class ClassroomHost extends IoHandlerAdapter {
         g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (whiteboardOpen) {
             for (List<PointEntity> stroke : strokes) {
+                if (stroke == null) {
+                    g.setColor(Color.WHITE);
+                    g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    continue;
+                }
                 for (int i = 1; i < stroke.size(); i++) {
                     PointEntity a = stroke.get(i - 1);
                     PointEntity b = stroke.get(i);

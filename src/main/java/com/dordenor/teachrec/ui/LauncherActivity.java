@@ -89,6 +89,7 @@ public class LauncherActivity extends BaseActivity {
                     ((BaseFragment) fragment).refreshData();
                 }
             }
+            supportInvalidateOptionsMenu();
         }
     }
 }

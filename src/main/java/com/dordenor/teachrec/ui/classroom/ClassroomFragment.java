@@ -340,14 +340,13 @@ public class ClassroomFragment extends BaseFragment {
 		protected void onPostExecute(List<ResSearchServerEntity> result) {
 			super.onPostExecute(result);
 			
-			Set<String> hostSet = mPref.getStringSet("recentHost", new HashSet<String>());
 			Iterator<ResSearchServerEntity> it = result.iterator();
 			ResSearchServerEntity entity;
 			while (it.hasNext()) {
 				entity = it.next();
 				// Servers already in the recent list are not repeated as new. Their recent item,
 				// found by the IP tag set in onCreateView, gets a check mark instead.
-				if (hostSet.contains(entity.getIpAddr())) {
+				if (mHostSet.contains(entity.getIpAddr())) {
 					it.remove();
 					mRecentView.findViewWithTag(entity.getIpAddr()).findViewById(R.id.icon_check).
 						setVisibility(View.VISIBLE);

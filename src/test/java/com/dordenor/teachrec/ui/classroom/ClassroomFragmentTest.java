@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -66,5 +67,29 @@ public class ClassroomFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.action_clear);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor("the cleared list", () -> PreferenceManager.getDefaultSharedPreferences(activity).getStringSet("recentHost", null) == null);
+    }
+
+    @Test
+    public void searchesAgainAfterAClassWithAHostFound() {
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LinearLayout found = activity.findViewById(R.id.new_host_list);
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        waitFor("the host", () -> found.findViewWithTag("127.0.0.1") != null);
+        found.findViewWithTag("127.0.0.1").performClick();
+        ServiceController<SocketService> service = TestSupport.bindable(SocketService.class);
+        ClassLoginActivity login = Robolectric.buildActivity(ClassLoginActivity.class,
+                ControllerActivityTest.started(activity, ClassLoginActivity.class)).setup().get();
+        ControllerActivity controller = Robolectric.buildActivity(ControllerActivity.class,
+                ControllerActivityTest.started(login, ControllerActivity.class)).setup().get();
+        waitFor("the class", () -> controller.getSocketService() != null && controller.getSocketService().isActive());
+        controller.findViewById(R.id.btn_quite).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        waitFor("the class ended", () -> !controller.getSocketService().isActive());
+
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        waitFor("the host again", () -> found.findViewWithTag("127.0.0.1") != null);
+        found.findViewWithTag("127.0.0.1").performClick();
+        assertEquals("127.0.0.1", ControllerActivityTest.started(activity, ClassLoginActivity.class).getStringExtra("ip"));
+        service.destroy();
     }
 }

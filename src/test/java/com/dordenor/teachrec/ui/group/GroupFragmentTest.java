@@ -8,6 +8,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -37,6 +39,7 @@ import java.util.List;
 import standin.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,6 +103,8 @@ public class GroupFragmentTest {
         TextView empty = fragment.getView().findViewById(R.id.empty_view);
         String tip = mLauncher.getString(R.string.not_login_tip, mLauncher.getString(R.string.login));
         TestSupport.waitFor("login link", () -> tip.equals(empty.getText().toString()));
+        Menu menu = ((Toolbar) mLauncher.findViewById(R.id.toolbar)).getMenu();
+        assertFalse(menu.findItem(R.id.action_new_group).isVisible());
         Spanned link = (Spanned) empty.getText();
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(empty);
         Intent login = shadowOf(mLauncher).getNextStartedActivity();
@@ -109,6 +114,7 @@ public class GroupFragmentTest {
         TestSupport.newGroup("Art");
         shadowOf(mLauncher).receiveResult(login, Activity.RESULT_OK, null);
         waitRows("Art");
+        assertTrue(menu.findItem(R.id.action_new_group).isVisible());
 
         shadowOf(mLauncher).clickMenuItem(R.id.action_new_group);
         edit(NewGroupActivity.class, shadowOf(mLauncher).getNextStartedActivity(), "Maths");
