@@ -66,7 +66,7 @@ public class ApiServer {
     }
 
     public int getPort() {
-        return mServer != null ? mServer.getAddress().getPort() : mPort;
+        return mServer.getAddress().getPort();
     }
 
     public static void main(String[] args) throws IOException {
@@ -198,8 +198,7 @@ public class ApiServer {
                                 "toUserName", rTo != null ? rTo.nickName : null,
                                 "content", r.content, "createTime", r.createTime));
                     }
-                    subjects.add(0, map("id", s.id, "fromUserId", s.fromUserId, "fromUserName", from.nickName,
-                            "fromUserImg", from.headImg, "content", s.content, "resType", s.resType,
+                    subjects.add(0, map("id", s.id, "fromUserName", from.nickName, "content", s.content, "resType", s.resType,
                             "resId", s.resId, "resUrl", s.resUrl, "createTime", s.createTime, "replies", replies));
                 }
                 res.put("list", subjects);
@@ -221,9 +220,7 @@ public class ApiServer {
                 if (q == null) return result(1, "No such question");
                 List<Object> answers = new ArrayList<>();
                 for (Video a : q.answers) {
-                    answers.add(map("id", a.id, "userId", a.userId, "userName", mUsers.get(a.userId).nickName,
-                            "title", a.title, "duration", a.duration, "url", fileUrl(a.file),
-                            "createTime", a.createTime));
+                    answers.add(map("url", fileUrl(a.file)));
                 }
                 res.put("list", answers);
                 break;
@@ -276,7 +273,6 @@ public class ApiServer {
         String name;
         switch (path) {
             case "upload/file":
-            case "upload/image":
                 name = store(form);
                 break;
             case "upload/video":

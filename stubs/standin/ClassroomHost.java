@@ -2,8 +2,8 @@
  * A small working replacement, written for this project, for the classroom host: the PC program the app
  * drives, which these machines lack. It answers the host search on UDP (int 9527, int length, JSON of
  * ResSearchServerEntity) and speaks the app's Message frames over TCP (MINA with MsgCodecFactory), keeping
- * the class, the open file and its page, the whiteboard, the annotation, the recording and the shown code
- * as its state. It listens on 127.0.0.1 only. Run it alone with: java standin.ClassroomHost [name tcpPort udpPort]
+ * the open file and its page, the whiteboard, the screens sent for annotation and the recording as its
+ * state. It listens on 127.0.0.1 only. Run it alone with: java standin.ClassroomHost [name tcpPort udpPort]
  */
 package standin;
 
@@ -36,7 +36,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -70,7 +69,6 @@ public class ClassroomHost extends IoHandlerAdapter {
     private File filesDir;
 
     private final List<Message> received = new ArrayList<Message>();
-    private String classTag;
     private File receiving;
     private File openFile;
     private int page;
@@ -78,10 +76,8 @@ public class ClassroomHost extends IoHandlerAdapter {
     private final List<List<PointEntity>> strokes = new ArrayList<List<PointEntity>>();
     private final List<List<PointEntity>> undone = new ArrayList<List<PointEntity>>();
     private final Set<String> screenFiles = new HashSet<String>();
-    private final List<PointEntity> annotation = new ArrayList<PointEntity>();
     private String recording;
     private long recordStart;
-    private String barcode;
 
     public ClassroomHost(String name, int tcpPort, int udpPort) {
         this.name = name;
@@ -171,12 +167,9 @@ public class ClassroomHost extends IoHandlerAdapter {
                 send(session, 1, res, null);
             }
             break;
-            case 2:
-                send(session, 2, msg.getTxtData(), null);
-                break;
             case 3: {
                 ReqStartClassEntity req = read(msg, ReqStartClassEntity.class);
-                classTag = req.getClassTag() != null ? req.getClassTag() : "class_" + System.currentTimeMillis();
+                String classTag = req.getClassTag() != null ? req.getClassTag() : "class_" + System.currentTimeMillis();
                 ResStartClassEntity res = new ResStartClassEntity();
                 res.setMessage("Class started");
                 res.setClassTag(classTag);
@@ -184,7 +177,8 @@ public class ClassroomHost extends IoHandlerAdapter {
             }
             break;
             case 4:
-                classTag = null;
+                // Ending the class ends the host's recording too.
+                recording = null;
                 send(session, 4, result(0, "Class ended"), null);
                 break;
             case 5: {
@@ -226,7 +220,6 @@ public class ClassroomHost extends IoHandlerAdapter {
                 break;
             case 9: {
                 String fileName = read(msg, ReqAnnotationEntity.class).getFileName();
-                annotation.clear();
                 if (fileName == null || fileName.isEmpty()) {
                     fileName = "screen_" + (screenFiles.size() + 1) + ".png";
                     screenFiles.add(fileName);
@@ -240,9 +233,6 @@ public class ClassroomHost extends IoHandlerAdapter {
                 }
             }
             break;
-            case 10:
-                annotation.add(read(msg, PointEntity.class));
-                break;
             case 12:
                 whiteboardOpen = true;
                 strokes.clear();
@@ -299,25 +289,21 @@ public class ClassroomHost extends IoHandlerAdapter {
                 break;
             case 20: {
                 ReqBarcodeEntity req = read(msg, ReqBarcodeEntity.class);
-                barcode = req.getContent();
                 ResBarcodeEntity res = new ResBarcodeEntity();
                 res.setMessage("Code shown");
-                res.setContent(barcode);
+                res.setContent(req.getContent());
                 res.setDesc(req.getDesc());
                 send(session, 20, res, null);
             }
             break;
-            case 21:
-                barcode = null;
-                break;
             default:
-                // 6 (meta key) and 11 (end annotation) are only kept in the received list.
+                // 10 (annotation point), 11 (end annotation) and 21 (hide code) are only kept in the received list.
                 break;
         }
     }
 
     private <T> T read(Message msg, Class<T> type) throws Exception {
-        return msg.getTxtData() == null ? type.getDeclaredConstructor().newInstance() : mapper.readValue(msg.getTxtData(), type);
+        return mapper.readValue(msg.getTxtData(), type);
     }
 
     private ResultEntity result(int code, String message) {

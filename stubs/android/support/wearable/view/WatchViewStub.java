@@ -20,10 +20,6 @@ public class WatchViewStub extends FrameLayout {
     private OnLayoutInflatedListener mListener;
     private boolean mInflated;
 
-    public WatchViewStub(Context context) {
-        this(context, null);
-    }
-
     public WatchViewStub(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

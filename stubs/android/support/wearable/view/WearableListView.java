@@ -18,10 +18,6 @@ public class WearableListView extends RecyclerView {
 
     private ClickListener mClickListener;
 
-    public WearableListView(Context context) {
-        this(context, null);
-    }
-
     public WearableListView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }

@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import standin.ApiServer;
 import standin.ClassroomHost;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -203,14 +204,15 @@ public final class TestSupport {
     }
 
     /**
-     * Waits until the activity starts another one and gives its intent.
+     * Waits until the activity starts another one, checks that it is the given screen and gives its intent.
      */
-    public static Intent nextStarted(Activity activity) {
+    public static Intent nextStarted(Activity activity, Class<? extends Activity> type) {
         final AtomicReference<Intent> intent = new AtomicReference<>();
         waitFor("an activity started", () -> {
             intent.set(shadowOf(activity).getNextStartedActivity());
             return intent.get() != null;
         });
+        assertEquals(type.getName(), intent.get().getComponent().getClassName());
         return intent.get();
     }
 }

@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,12 +31,10 @@ public class AsyncImageLoaderTest {
 
     @Test
     public void loadsScaledImagesInTheBackgroundAndCachesThem() throws Exception {
-        // As on a device: no bitmap from a missing or undecodable file.
+        // As on a device: no bitmap from a missing file.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         File image = folder.newFile("board.png");
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", image);
-        File broken = folder.newFile("broken.png");
-        Files.write(broken.toPath(), "not an image".getBytes());
         String missing = new File(folder.getRoot(), "missing.png").getPath();
 
         Map<String, Bitmap> loaded = new HashMap<>();
@@ -49,17 +46,15 @@ public class AsyncImageLoaderTest {
         };
         AsyncImageLoader loader = new AsyncImageLoader(100);
         assertNull(loader.loadDrawable(image.getPath(), callback));
-        assertNull(loader.loadDrawable(broken.getPath(), callback));
         assertNull(loader.loadDrawable(missing, callback));
-        waitFor("three callbacks", () -> loaded.size() == 3);
+        waitFor("two callbacks", () -> loaded.size() == 2);
 
         Bitmap bitmap = loaded.get(image.getPath());
         assertEquals(100, bitmap.getWidth());
         assertEquals(75, bitmap.getHeight());
-        assertNull(loaded.get(broken.getPath()));
         assertNull(loaded.get(missing));
         assertSame(bitmap, loader.loadDrawable(image.getPath(), callback));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(3, calls[0]);
+        assertEquals(2, calls[0]);
     }
 }

@@ -81,8 +81,7 @@ public class LoginActivityTest {
 
         LoginActivity activity = submit(new Intent(), "bob@school.org", "pw1");
         TestSupport.waitFor("login", activity::isFinishing);
-        assertEquals(LauncherActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        TestSupport.nextStarted(activity, LauncherActivity.class);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(activity);
         assertNotNull(pref.getString("token", null));
         assertEquals("bob", pref.getString("nickName", null));

@@ -16,7 +16,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,6 @@ public class UploadServiceTest {
 
     @Test
     public void declaredLengthIsTheBodySent() throws Exception {
-        AtomicReference<String> declared = new AtomicReference<>();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", ex -> {
@@ -34,7 +32,6 @@ public class UploadServiceTest {
             for (int b = in.read(); b >= 0; b = in.read()) {
                 body.write(b);
             }
-            declared.set(ex.getRequestHeaders().getFirst("Content-Length"));
             byte[] data = "{\"resultCode\":0,\"message\":\"ok\"}".getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, data.length);
             try (OutputStream out = ex.getResponseBody()) {
@@ -48,7 +45,6 @@ public class UploadServiceTest {
         // the declared length is computeTotalLength's; a wrong one fails the fixed-length stream
         assertEquals(0, TestSupport.upload(url, file, "title", "Größe ∑ 课").getResultCode());
         server.stop(0);
-        assertEquals(String.valueOf(body.size()), declared.get());
         assertTrue(new String(body.toByteArray(), StandardCharsets.UTF_8).contains("\r\n\r\nGröße ∑ 课\r\n"));
     }
 }

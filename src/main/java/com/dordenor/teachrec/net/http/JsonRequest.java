@@ -44,7 +44,7 @@ public class JsonRequest<T> extends Request<T> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        return mHeaders != null ? mHeaders : super.getHeaders();
+        return mHeaders;
     }
 
     @Override

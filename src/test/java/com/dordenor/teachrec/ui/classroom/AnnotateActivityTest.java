@@ -26,7 +26,6 @@ import standin.ClassroomHost;
 
 import static com.dordenor.teachrec.TestSupport.waitFor;
 import static com.dordenor.teachrec.ui.classroom.ControllerActivityTest.receivedAfter;
-import static com.dordenor.teachrec.ui.classroom.ControllerActivityTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +56,7 @@ public class AnnotateActivityTest {
         controller = ControllerActivityTest.openController();
         int from = host.getReceived().size();
         controller.findViewById(R.id.btn_annotate).performClick();
-        Intent intent = started(controller, AnnotateActivity.class);
+        Intent intent = TestSupport.nextStarted(controller, AnnotateActivity.class);
         File screen = new File(controller.getSocketService().getAnnotationDir(), "screen_1.png");
         assertEquals(screen.getPath(), intent.getStringExtra("filePath"));
         assertTrue(screen.length() > 0);
@@ -76,7 +75,7 @@ public class AnnotateActivityTest {
         assertEquals(40 / scale, move.getX(), 0.01f);
 
         controller.findViewById(R.id.btn_browse).performClick();
-        Intent browse = started(controller, AnnotationHistoryActivity.class);
+        Intent browse = TestSupport.nextStarted(controller, AnnotationHistoryActivity.class);
         AnnotationHistoryActivity history = Robolectric.buildActivity(AnnotationHistoryActivity.class, browse).setup().get();
         ListView list = history.findViewById(R.id.list);
         waitFor("the annotations", () -> list.getAdapter() != null);
@@ -85,7 +84,7 @@ public class AnnotateActivityTest {
         list.performItemClick(null, 0, 0);
         int again = host.getReceived().size();
         shadowOf(controller).receiveResult(browse, Activity.RESULT_OK, shadowOf(history).getResultIntent());
-        assertEquals(screen.getPath(), started(controller, AnnotateActivity.class).getStringExtra("filePath"));
+        assertEquals(screen.getPath(), TestSupport.nextStarted(controller, AnnotateActivity.class).getStringExtra("filePath"));
         ReqAnnotationEntity req = new ObjectMapper().readValue(host.getReceived().get(again).getTxtData(), ReqAnnotationEntity.class);
         assertEquals("screen_1.png", req.getFileName());
     }

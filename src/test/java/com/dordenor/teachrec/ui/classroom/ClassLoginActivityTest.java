@@ -66,7 +66,7 @@ public class ClassLoginActivityTest {
     @Test
     public void connectsLogsInStartsTheClassAndOpensTheController() {
         ClassLoginActivity activity = open("127.0.0.1");
-        Intent next = ControllerActivityTest.started(activity, ControllerActivity.class);
+        Intent next = TestSupport.nextStarted(activity, ControllerActivity.class);
         assertEquals("Room 101", next.getStringExtra("hostName"));
         assertTrue(activity.isFinishing());
         waitFor("the class", () -> service.get().getClassDir() != null);

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -59,8 +58,7 @@ public class ClassroomFragmentTest {
         assertEquals(2, found.getChildCount());
         assertEquals("Room 101", ((TextView) item.findViewById(R.id.host_name)).getText().toString());
         item.performClick();
-        Intent login = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ClassLoginActivity.class.getName(), login.getComponent().getClassName());
+        Intent login = TestSupport.nextStarted(activity, ClassLoginActivity.class);
         assertEquals("127.0.0.1", login.getStringExtra("ip"));
         assertEquals("Room 101", login.getStringExtra("hostName"));
 
@@ -75,21 +73,16 @@ public class ClassroomFragmentTest {
         LinearLayout found = activity.findViewById(R.id.new_host_list);
         shadowOf(activity).clickMenuItem(R.id.action_search);
         waitFor("the host", () -> found.findViewWithTag("127.0.0.1") != null);
-        found.findViewWithTag("127.0.0.1").performClick();
-        ServiceController<SocketService> service = TestSupport.bindable(SocketService.class);
-        ClassLoginActivity login = Robolectric.buildActivity(ClassLoginActivity.class,
-                ControllerActivityTest.started(activity, ClassLoginActivity.class)).setup().get();
-        ControllerActivity controller = Robolectric.buildActivity(ControllerActivity.class,
-                ControllerActivityTest.started(login, ControllerActivity.class)).setup().get();
-        waitFor("the class", () -> controller.getSocketService() != null && controller.getSocketService().isActive());
+        ControllerActivity controller = ControllerActivityTest.openController();
+        SocketService service = controller.getSocketService();
         controller.findViewById(R.id.btn_quite).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        waitFor("the class ended", () -> !controller.getSocketService().isActive());
+        waitFor("the class ended", () -> !service.isActive());
 
         shadowOf(activity).clickMenuItem(R.id.action_search);
         waitFor("the host again", () -> found.findViewWithTag("127.0.0.1") != null);
         found.findViewWithTag("127.0.0.1").performClick();
-        assertEquals("127.0.0.1", ControllerActivityTest.started(activity, ClassLoginActivity.class).getStringExtra("ip"));
-        service.destroy();
+        assertEquals("127.0.0.1", TestSupport.nextStarted(activity, ClassLoginActivity.class).getStringExtra("ip"));
+        service.onDestroy();
     }
 }

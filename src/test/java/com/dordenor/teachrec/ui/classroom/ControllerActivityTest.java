@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.dordenor.teachrec.R;
 import com.dordenor.teachrec.TestSupport;
 import com.dordenor.teachrec.comm.Constants;
-import com.dordenor.teachrec.comm.Utils;
 import com.dordenor.teachrec.data.DatabaseOper;
 import com.dordenor.teachrec.data.Video;
 import com.dordenor.teachrec.net.socket.msg.Message;
@@ -81,7 +80,7 @@ public class ControllerActivityTest {
                 .putExtra("ip", "127.0.0.1").putExtra("hostName", "Room 101");
         ClassLoginActivity login = Robolectric.buildActivity(ClassLoginActivity.class, intent).setup().get();
         ControllerActivity controller = Robolectric.buildActivity(ControllerActivity.class,
-                started(login, ControllerActivity.class)).setup().get();
+                TestSupport.nextStarted(login, ControllerActivity.class)).setup().get();
         waitFor("the class", () -> controller.getSocketService() != null
                 && controller.getSocketService().getAnnotationDir() != null);
         return controller;
@@ -101,12 +100,6 @@ public class ControllerActivityTest {
         waitFor(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    static Intent started(Activity from, Class<? extends Activity> type) {
-        Intent intent = TestSupport.nextStarted(from);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     @Test
     public void sendsAFileTurnsPagesAndShowsTheDuration() throws Exception {
         activity = openController();
@@ -115,7 +108,7 @@ public class ControllerActivityTest {
         waitFor("a running duration", () -> {
             shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return service.getDuration() >= 1000
-                    && duration.getText().toString().equals(Utils.formatMillion2(service.getDuration()));
+                    && duration.getText().toString().equals(String.format("00:00:%02d", service.getDuration() / 1000));
         });
 
         byte[] data = new byte[25000];
@@ -180,7 +173,7 @@ public class ControllerActivityTest {
 
         activity.findViewById(R.id.btn_barcode).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        Intent barcode = started(activity, GroupBarcodeActivity.class);
+        Intent barcode = TestSupport.nextStarted(activity, GroupBarcodeActivity.class);
         assertEquals(Constants.DOWNLOAD_PAGE, barcode.getStringExtra("content"));
         GroupBarcodeActivity shown = Robolectric.buildActivity(GroupBarcodeActivity.class, barcode).setup().get();
         assertNotNull(((ImageView) shown.findViewById(R.id.img_barcode)).getDrawable());
@@ -190,13 +183,13 @@ public class ControllerActivityTest {
 
         activity.findViewById(R.id.btn_barcode).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        Intent select = started(activity, SelectGroupActivity.class);
+        Intent select = TestSupport.nextStarted(activity, SelectGroupActivity.class);
         SelectGroupActivity groups = Robolectric.buildActivity(SelectGroupActivity.class, select).setup().get();
         ListView list = groups.findViewById(R.id.group_list);
         waitFor("the groups", () -> list.getCount() == 1);
         list.performItemClick(null, 0, 0);
         shadowOf(activity).receiveResult(select, Activity.RESULT_OK, shadowOf(groups).getResultIntent());
-        barcode = started(activity, GroupBarcodeActivity.class);
+        barcode = TestSupport.nextStarted(activity, GroupBarcodeActivity.class);
         assertEquals(Constants.BARCODE_PREFIX.PREFIX_JOIN_GROUP + shadowOf(groups).getResultIntent().getStringExtra("authCode"),
                 barcode.getStringExtra("content"));
         assertEquals("Join group Physics", barcode.getStringExtra("title"));

@@ -64,7 +64,7 @@ public class WhiteboardActivityTest {
         controller = ControllerActivityTest.openController();
         int from = host.getReceived().size();
         controller.findViewById(R.id.btn_whiteboard).performClick();
-        Intent intent = ControllerActivityTest.started(controller, WhiteboardActivity.class);
+        Intent intent = TestSupport.nextStarted(controller, WhiteboardActivity.class);
         WhiteboardActivity activity = Robolectric.buildActivity(WhiteboardActivity.class, intent).setup().get();
         waitFor("the service", () -> activity.getSocketService() != null);
 

@@ -77,7 +77,7 @@ public class AnswerQuestionActivityTest {
         RecyclerView list = subjects.findViewById(R.id.recyclerView);
         TestSupport.waitFor("question", () -> list.getChildCount() == 1);
         list.getChildAt(0).findViewById(R.id.subject_res_button).performClick();
-        Intent intent = TestSupport.nextStarted(subjects);
+        Intent intent = TestSupport.nextStarted(subjects, AnswerQuestionActivity.class);
 
         TestSupport.bindable(UploadService.class);
         AnswerQuestionActivity activity = Robolectric.buildActivity(AnswerQuestionActivity.class, intent)

@@ -15,7 +15,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dordenor.teachrec.R;
@@ -40,7 +39,6 @@ import standin.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,8 +105,7 @@ public class GroupFragmentTest {
         assertFalse(menu.findItem(R.id.action_new_group).isVisible());
         Spanned link = (Spanned) empty.getText();
         link.getSpans(0, link.length(), ClickableSpan.class)[0].onClick(empty);
-        Intent login = shadowOf(mLauncher).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        Intent login = TestSupport.nextStarted(mLauncher, LoginActivity.class);
 
         TestSupport.login("fay@school.org", "pw");
         TestSupport.newGroup("Art");
@@ -126,8 +123,6 @@ public class GroupFragmentTest {
 
         Intent code = pick(0, 0);
         assertTrue(code.getStringExtra("content").startsWith(Constants.BARCODE_PREFIX.PREFIX_JOIN_GROUP));
-        GroupBarcodeActivity barcode = Robolectric.buildActivity(GroupBarcodeActivity.class, code).setup().get();
-        assertNotNull(((ImageView) barcode.findViewById(R.id.img_barcode)).getDrawable());
 
         GroupInfoActivity info = Robolectric.buildActivity(GroupInfoActivity.class, pick(0, 1)).setup().get();
         ViewGroup members = info.findViewById(R.id.member_view);

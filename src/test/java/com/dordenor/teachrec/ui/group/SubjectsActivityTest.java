@@ -89,8 +89,7 @@ public class SubjectsActivityTest {
                 ((TextView) subject().findViewById(R.id.subject_content)).getText().toString());
 
         subject().findViewById(R.id.subject_res_button).performClick();
-        Intent play = TestSupport.nextStarted(mActivity);
-        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        Intent play = TestSupport.nextStarted(mActivity, VideoPlayerActivity.class);
         assertTrue(play.getStringExtra("url").endsWith(".mp4"));
 
         reply(subject().findViewById(R.id.subject_view), "Nice", 2);

@@ -79,7 +79,7 @@ public class VideoFragmentTest {
         assertEquals("Rivers", ((TextView) mList.getChildAt(0).findViewById(R.id.title)).getText().toString());
 
         mList.getChildAt(0).performClick();
-        Intent play = TestSupport.nextStarted(mLauncher);
+        Intent play = TestSupport.nextStarted(mLauncher, VideoPlayerActivity.class);
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get();
         assertEquals(play.getStringExtra("url"),
                 shadowOf((VideoView) player.findViewById(R.id.video_view)).getVideoURIString());

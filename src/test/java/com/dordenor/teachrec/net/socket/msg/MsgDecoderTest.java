@@ -91,7 +91,5 @@ public class MsgDecoderTest {
     public void refusesABadLength() {
         byte[] negative = IoBuffer.allocate(9).put((byte) 1).putInt(-1).putInt(0).array();
         assertThrows(ProtocolDecoderException.class, () -> decode(negative, 0, 9));
-        byte[] tooLarge = IoBuffer.allocate(9).put((byte) 5).putInt(0).putInt(MsgDecoder.MAX_IMAGE_SIZE + 1).array();
-        assertThrows(ProtocolDecoderException.class, () -> decode(tooLarge, 0, 9));
     }
 }

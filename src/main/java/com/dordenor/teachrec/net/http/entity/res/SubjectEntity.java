@@ -10,9 +10,7 @@ import java.util.List;
 public class SubjectEntity {
 
     private long id;
-    private long fromUserId;
     private String fromUserName;
-    private String fromUserImg;
     private String content;
     private int resType;
     private long resId;
@@ -28,28 +26,12 @@ public class SubjectEntity {
         this.id = id;
     }
 
-    public long getFromUserId() {
-        return fromUserId;
-    }
-
-    public void setFromUserId(long fromUserId) {
-        this.fromUserId = fromUserId;
-    }
-
     public String getFromUserName() {
         return fromUserName;
     }
 
     public void setFromUserName(String fromUserName) {
         this.fromUserName = fromUserName;
-    }
-
-    public String getFromUserImg() {
-        return fromUserImg;
-    }
-
-    public void setFromUserImg(String fromUserImg) {
-        this.fromUserImg = fromUserImg;
     }
 
     public String getContent() {
