@@ -126,20 +126,23 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy");
-        // Sends a disconnect notice to each node. The listener is removed and the client
-        // disconnected only when a send completes. With no connected node, neither happens.
+        // Sends a disconnect notice to each node. The listener is removed at once; the client is
+        // disconnected when a send completes, or at once when no node is connected.
         if (mClient != null && mClient.isConnected()) {
+            Wearable.MessageApi.removeListener(mClient, MainActivity.this);
             PendingResult<NodeApi.GetConnectedNodesResult> pendingResult = Wearable.NodeApi.getConnectedNodes(mClient);
             pendingResult.setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
                 @Override
                 public void onResult(NodeApi.GetConnectedNodesResult result) {
                     List<Node> nodes = result.getNodes();
+                    if (nodes.isEmpty()) {
+                        mClient.disconnect();
+                    }
                     for (Node node : nodes) {
                         PendingResult<MessageApi.SendMessageResult> sendResult = Wearable.MessageApi.sendMessage(mClient, node.getId(), PATH_WEAR_DISCONNECT, new byte[]{});
                         sendResult.setResultCallback(new ResultCallback<MessageApi.SendMessageResult>() {
                             @Override
                             public void onResult(MessageApi.SendMessageResult sendMessageResult) {
-                                Wearable.MessageApi.removeListener(mClient, MainActivity.this);
                                 mClient.disconnect();
                             }
                         });
@@ -261,6 +264,10 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
     }
 
     private void showController() {
+        // A state answer after a reconnect shows the controls again: one timer runs at a time.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         // With Long.MAX_VALUE as the length, onFinish is effectively never reached. The timer
         // ticks once per second.
         mTimer = new CountDownTimer(Long.MAX_VALUE, 1000) {

@@ -74,7 +74,10 @@ public class StartTest {
         TestSupport.waitFor("group list", () -> list.getAdapter().getItemCount() == 20);
         View bars = activity.findViewById(R.id.bar_container);
 
-        list.scrollBy(0, 400);
+        // A finger's scroll reaches the list in steps.
+        for (int step = 0; step < 4; step++) {
+            list.scrollBy(0, 100);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(-activity.findViewById(R.id.toolbar).getHeight(), bars.getTranslationY(), 0.5f);
         assertTrue(bars.getTranslationY() < 0);

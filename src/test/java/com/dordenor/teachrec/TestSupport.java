@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -25,6 +26,9 @@ import com.dordenor.teachrec.ui.UploadService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.net.URI;
@@ -201,6 +205,23 @@ public final class TestSupport {
         service.uploadFile(entity, false);
         waitFor("upload", () -> done.get() != null);
         return done.get();
+    }
+
+    /**
+     * A microphone that another app holds, as a device reports it: prepare fails, and stop then
+     * throws, as nothing was started.
+     */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            throw new IllegalStateException("microphone busy");
+        }
+
+        @Implementation
+        protected void stop() {
+            throw new IllegalStateException("not started");
+        }
     }
 
     /**

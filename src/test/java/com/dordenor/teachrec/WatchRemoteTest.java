@@ -125,9 +125,11 @@ public class WatchRemoteTest {
     @Test
     public void durationShowsHoursBeyondADay() {
         MainActivity main = open(MainActivity.class).get();
-        // The phone's answer for a class that has run 25 h 1 min 4 s.
-        Wearable.MessageApi.sendMessage(new GoogleApiClient.Builder(main).build(), "watch", "control/connect",
-                "{\"isActive\":true,\"isRecording\":false,\"duration\":90064000}".getBytes());
+        // The phone's answer for a class that has run 25 h 1 min 4 s, given again after a reconnect.
+        for (int answer = 0; answer < 2; answer++) {
+            Wearable.MessageApi.sendMessage(new GoogleApiClient.Builder(main).build(), "watch", "control/connect",
+                    "{\"isActive\":true,\"isRecording\":false,\"duration\":90064000}".getBytes());
+        }
         TextView duration = main.findViewById(R.id.txt_duration);
         waitFor("duration", () -> duration.getText().length() > 0);
         assertEquals("25:01:05", duration.getText().toString());

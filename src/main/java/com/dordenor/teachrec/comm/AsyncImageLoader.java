@@ -6,10 +6,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AsyncImageLoader {
-	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	// Written by each loader thread while the main thread reads it.
+	private Map<String, SoftReference<Bitmap>> imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();
 	private int mDstWidth;
 
 	public AsyncImageLoader(int dstWidth) {
@@ -62,7 +64,10 @@ public class AsyncImageLoader {
 		}
 		Bitmap dstBitmap = Bitmap.createScaledBitmap(srcBitmap, this.mDstWidth,
 				this.mDstWidth * originalHeight / originalWidth, true);
-		srcBitmap.recycle();
+		// Already at the target size, createScaledBitmap returns the source itself.
+		if (dstBitmap != srcBitmap) {
+			srcBitmap.recycle();
+		}
 
 		return dstBitmap;
 	}

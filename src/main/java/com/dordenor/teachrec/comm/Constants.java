@@ -110,7 +110,7 @@ public class Constants {
      * URL地址
      */
     static public interface URL {
-        String PREFIX = System.getProperty("teachrec.api.prefix", "http://mobile.app.example/api");
+        String PREFIX = System.getProperty("teachrec.api.prefix", "https://mobile.app.example/api");
         String VALID_PWD = PREFIX + "/valid/pwd";
         String LOGIN = PREFIX + "/login";
         String REGISTER = PREFIX + "/register";

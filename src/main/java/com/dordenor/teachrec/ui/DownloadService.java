@@ -14,6 +14,7 @@ import com.dordenor.teachrec.net.http.entity.res.DownloadResultEntity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
@@ -65,9 +66,11 @@ public class DownloadService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
+                FileOutputStream fos = null;
                 try {
                     URL myURL = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) myURL.openConnection();
+                    conn = (HttpURLConnection) myURL.openConnection();
                     conn.setReadTimeout(READ_TIMEOUT);
                     conn.setConnectTimeout(CONNECT_TIMEOUT);
                     conn.setRequestMethod("GET");
@@ -89,7 +92,7 @@ public class DownloadService extends Service {
                         return;
                     }
                     File file = new File(destPath);
-                    FileOutputStream fos = new FileOutputStream(file);
+                    fos = new FileOutputStream(file);
                     byte[] buffer = new byte[1024];
                     long totalSize = 0;
                     int readSize = 0;
@@ -133,6 +136,17 @@ public class DownloadService extends Service {
                     msg.what = 108;
                     msg.obj = resultEntity;
                     mHandler.sendMessage(msg);
+                } finally {
+                    // Every way out, the early return and a failed read or write included, releases
+                    // the file and the connection.
+                    try {
+                        if (fos != null)
+                            fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    if (conn != null)
+                        conn.disconnect();
                 }
             }
         }).start();

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
+import android.util.Pair;
 
 import com.dordenor.teachrec.R;
 import com.dordenor.teachrec.net.http.entity.req.ReqUploadEntity;
@@ -17,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -79,17 +81,21 @@ public class UploadService extends Service {
 
     /**
      * If the file does not exist, nothing is sent and no callback fires at all. Each call starts
-     * its own thread, but all calls report to the single listener.
+     * its own thread and reports to the listener set when it was made, so uploads running side by
+     * side each reach their own.
      */
     public void uploadFile(final ReqUploadEntity entity, final boolean delSrcFile) {
         Log.d("UploadService", "Parameters:" + entity.getParams());
+        final UploadCallback callback = mHandlerMsgListener;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 File file = new File(entity.getFilePath());
                 if (file.exists()) {
+                    HttpURLConnection conn = null;
+                    FileInputStream fileInputStream = null;
                     try {
-                        HttpURLConnection conn = (HttpURLConnection) new URL(entity.getUrl()).openConnection();
+                        conn = (HttpURLConnection) new URL(entity.getUrl()).openConnection();
                         conn.setReadTimeout(READ_TIMEOUT);
                         conn.setConnectTimeout(CONNTECT_TIMEOUT);
                         conn.setDoInput(true);
@@ -130,7 +136,7 @@ public class UploadService extends Service {
                         dos.writeBytes("Content-Type: application/octet-stream" + END + END);
 
                         //读取文件内容并流入请求输出流
-                        FileInputStream fileInputStream = new FileInputStream(file.getPath());
+                        fileInputStream = new FileInputStream(file.getPath());
                         byte[] buffer = new byte[1024];
                         int readLength;
                         long fileSize = file.length();
@@ -152,7 +158,7 @@ public class UploadService extends Service {
                                 msg.setPercent(percentProcess);
                                 Message message = new Message();
                                 message.what = MSG_UPLOAD;
-                                message.obj = msg;
+                                message.obj = Pair.create(callback, msg);
                                 mHandler.sendMessage(message);
                             }
                             dos.write(buffer, 0, readLength);
@@ -179,9 +185,6 @@ public class UploadService extends Service {
                         fileInputStream.close();
                         dos.flush();
                         dos.close();
-                        // The source file is removed as soon as the body is sent, before the
-                        // response is read. A later failure still leaves it deleted.
-                        if(delSrcFile) file.delete();
 
                         // Waits for the server's reply. An error status throws here and ends in
                         // the error branch.
@@ -200,12 +203,15 @@ public class UploadService extends Service {
                         ResUploadResultEntity resUploadResultEntity = mapper.readValue(resStr.toString(),
                                 ResUploadResultEntity.class);
                         resUploadResultEntity.setStatus(STATUS_FINISH);
+                        // The source file is removed only once the server has taken it, so a
+                        // failed upload can be tried again.
+                        if(delSrcFile && resUploadResultEntity.getResultCode() == 0) file.delete();
                         // The final percent is the last progress value: 100 for a fully read
                         // non-empty file, 0 for an empty one.
                         resUploadResultEntity.setPercent(percentProcess);
                         Message message = new Message();
                         message.what = MSG_UPLOAD;
-                        message.obj = resUploadResultEntity;
+                        message.obj = Pair.create(callback, resUploadResultEntity);
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
                         // Every failure is reported with resultCode 1 and STATUS_FINISH, so
@@ -216,9 +222,20 @@ public class UploadService extends Service {
                         msg.setMessage(getString(R.string.upload_error));
                         Message message = new Message();
                         message.what = MSG_UPLOAD;
-                        message.obj = msg;
+                        message.obj = Pair.create(callback, msg);
                         mHandler.sendMessage(message);
                         e.printStackTrace();
+                    } finally {
+                        // A failed write or read skips the closes above; the file and the
+                        // connection are released here either way.
+                        try {
+                            if (fileInputStream != null)
+                                fileInputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        if (conn != null)
+                            conn.disconnect();
                     }
                 }
             }
@@ -280,9 +297,11 @@ public class UploadService extends Service {
     private void onHandleMessage(Message msg) {
         switch (msg.what) {
             case MSG_UPLOAD:
-                // Without a listener the message is dropped, not kept for later.
-                if (mHandlerMsgListener != null)
-                    mHandlerMsgListener.onUpload((ResUploadResultEntity)msg.obj);
+                // Goes to the upload's own listener; without one the message is dropped, not kept
+                // for later.
+                Pair<UploadCallback, ResUploadResultEntity> upload = (Pair<UploadCallback, ResUploadResultEntity>) msg.obj;
+                if (upload.first != null)
+                    upload.first.onUpload(upload.second);
                 break;
 
             default:

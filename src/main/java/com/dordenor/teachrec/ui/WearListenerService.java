@@ -22,6 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -215,7 +216,12 @@ public class WearListenerService extends WearableListenerService
                         content = new byte[length];
                         if (dais.read(content) != -1) {
                             jsonStr = new String(content);
-                            resServerEntity = mapper.readValue(jsonStr, ResSearchServerEntity.class);
+                            try {
+                                resServerEntity = mapper.readValue(jsonStr, ResSearchServerEntity.class);
+                            } catch (IOException e) {
+                                // One unreadable reply is skipped; the other hosts still answer.
+                                resServerEntity = null;
+                            }
                             // Duplicates are judged by the entity's equals; replies with no IP
                             // address are dropped.
                             if (resServerEntity != null && !hosts.contains(resServerEntity))
@@ -227,8 +233,8 @@ public class WearListenerService extends WearableListenerService
                     dais.close();
                 }
             } catch (Exception e) {
-                // Reached on the timeout, but also on any parse failure. Either way, hosts found
-                // so far are still sent.
+                // Reached on the timeout, or on any other failure. Either way, hosts found so far
+                // are still sent.
                 Log.e(TAG, "Read search message timeout!");
             } finally {
                 // Closing here while probes are still going makes the probe thread's send throw;

@@ -14,6 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -65,5 +70,27 @@ public class DownloadServiceTest {
         TestSupport.waitFor("failure", () -> !reports.isEmpty());
         assertEquals(1, reports.get(0).getResultCode());
         assertEquals(service.getString(R.string.download_file_fail), reports.get(0).getMessage());
+    }
+
+    @Test
+    public void aDownloadThatCannotBeSavedReleasesTheConnection() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+            final List<DownloadResultEntity> reports = new ArrayList<>();
+            service.setHandlerMessageListener(reports::add);
+            // The storage fails: the file's folder is not there.
+            File dest = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone/notes.pdf");
+            service.downloadFile("http://127.0.0.1:" + server.getLocalPort() + "/notes.pdf", dest.getPath());
+            try (Socket client = server.accept()) {
+                client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 4\r\n\r\ndata".getBytes(StandardCharsets.US_ASCII));
+                client.setSoTimeout(10000);
+                InputStream in = client.getInputStream();
+                // Reads the request, then the end of the stream once the app lets the connection go.
+                while (in.read() >= 0) {
+                }
+            }
+            TestSupport.waitFor("the failure", () -> !reports.isEmpty());
+            assertEquals(1, reports.get(0).getResultCode());
+        }
     }
 }

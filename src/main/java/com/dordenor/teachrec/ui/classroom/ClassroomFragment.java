@@ -201,6 +201,11 @@ public class ClassroomFragment extends BaseFragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					mPref.edit().remove("recentHost").apply();
+					// The recent rows, the set they were built from and the clear item go as well.
+					mHostSet = new HashSet<String>();
+					((LinearLayout) mRecentView.findViewById(R.id.recent_list)).removeAllViews();
+					mRecentView.setVisibility(View.GONE);
+					mActivity.invalidateOptionsMenu();
 				}
 			})
 			.setNegativeButton(android.R.string.cancel, null)
@@ -362,8 +367,11 @@ public class ClassroomFragment extends BaseFragment {
 					View newItem = mActivity.getLayoutInflater().inflate(R.layout.view_item_host, mNewHostList, false); 
 					newItem.setBackgroundResource(i == result.size() - 1 ? R.drawable.selector_primary_sub_back_corners : 
 						R.drawable.selector_primary_sub_back);
-					mAnimator.setTarget(newItem);
-					mAnimator.start();
+					// Each item fades in with its own copy: retargeting the running animator would
+					// cancel the fade of the item before.
+					Animator itemAnimator = mAnimator.clone();
+					itemAnimator.setTarget(newItem);
+					itemAnimator.start();
 					((TextView)newItem.findViewById(R.id.host_name)).setText(hostName);
 					((TextView)newItem.findViewById(R.id.ip_addr)).setText(ip);
 					newItem.setTag(ip);

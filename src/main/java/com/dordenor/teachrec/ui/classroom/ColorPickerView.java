@@ -52,7 +52,8 @@ public class ColorPickerView extends LinearLayout {
     private Handler mHandler;
 
     public ColorPickerView(Context context) {
-        this(context, null);
+        // Without a caller's handler the picks still land; their messages go unheard.
+        this(context, new Handler());
     }
 
     public ColorPickerView(Context context, Handler handler) {
@@ -79,8 +80,7 @@ public class ColorPickerView extends LinearLayout {
                 // Color and pen-size clicks all send the same code, 101, with no arguments. The
                 // receiver cannot tell which one changed and has to read both getters.
                 message.what = 101;
-                // Every click in this view posts to mHandler, so these listeners expect a handler
-                // to have been passed to the constructor.
+                // Every click in this view posts to mHandler; the one-argument constructor makes one.
                 mHandler.sendMessage(message);
             }
         });

@@ -108,8 +108,8 @@ public class ControllerActivity extends BaseSocketActivity {
             @Override
             public void onClick(View v) {
                 getSocketService().toggleRecord();
-                // The button is enabled again only by a tag 18 or 19 reply with resultCode 0, so a
-                // second toggle cannot be sent while the first one is pending.
+                // The button is enabled again by the tag 18 or 19 reply, whatever its result, so
+                // a second toggle cannot be sent while the first one is pending.
                 btnRecord.setEnabled(false);
             }
         });
@@ -356,13 +356,13 @@ public class ControllerActivity extends BaseSocketActivity {
                 break;
             case 18:
                 // 开始录制返回结果
+                btnRecord.setEnabled(true);
                 try {
                     ResultEntity resDto = mapper.readValue(msg.getTxtData(), ResultEntity.class);
                     if (resDto.getResultCode() == 0) {
                         mRecordAnim.start();
                         Toast.makeText(this, getString(R.string.start_recording), Toast.LENGTH_SHORT).show();
                         btnRecord.setBackgroundResource(R.drawable.selector_btn_record_stop);
-                        btnRecord.setEnabled(true);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -370,13 +370,13 @@ public class ControllerActivity extends BaseSocketActivity {
                 break;
             case 19:
                 // 结束录制返回结果
+                btnRecord.setEnabled(true);
                 try {
                     ResultEntity resDto = mapper.readValue(msg.getTxtData(), ResultEntity.class);
                     if (resDto.getResultCode() == 0) {
                         mRecordAnim.cancel();
                         Toast.makeText(this, getString(R.string.recording_stopped), Toast.LENGTH_SHORT).show();
                         btnRecord.setBackgroundResource(R.drawable.selector_btn_record_normal);
-                        btnRecord.setEnabled(true);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -502,6 +502,9 @@ public class ControllerActivity extends BaseSocketActivity {
         if (mTimer != null) {
             mTimer.cancel();
         }
+        // The endless indicator animation would hold this screen; a new screen starts it again
+        // from the service's state.
+        mRecordAnim.cancel();
     }
 
     /**

@@ -55,11 +55,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.mina.core.future.WriteFuture;
 import org.json.JSONException;
@@ -83,10 +83,13 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
     public static final String ACTION_CONNECT_HOST = "com.dordenor.teachrec.ACTION_CONNECT_HOST";
     public static final String ACTION_WEAR_DISCONNECT = "com.dordenor.teachrec.ACTION_WEAR_DISCONNECT";
     public static final String ACTION_TOGGLE_RECORD = "com.dordenor.teachrec.ACTION_TOGGLE_RECORD";
+    // A signature permission: other apps can't send the actions above.
+    private static final String PERMISSION_CLASS_CONTROL = "com.dordenor.teachrec.permission.CLASS_CONTROL";
 
     private TcpClient mTcpClient;
     private SharedPreferences mPref;
-    private List<SocketListener> listeners = new ArrayList<SocketListener>();
+    // Screens add and remove themselves on the main thread while the socket thread hands messages on.
+    private List<SocketListener> listeners = new CopyOnWriteArrayList<SocketListener>();
     private WifiManager.WifiLock mLock;
     private ObjectMapper mapper = new ObjectMapper();
     private NotificationManagerCompat mNotificationManager;
@@ -171,7 +174,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
         intentFilter.addAction(ACTION_TOGGLE_RECORD);
 
         mBroadcastReceiver = new MessageReceiver();
-        registerReceiver(mBroadcastReceiver, intentFilter);
+        registerReceiver(mBroadcastReceiver, intentFilter, PERMISSION_CLASS_CONTROL, null);
 
         mNotificationManager = NotificationManagerCompat.from(SocketService.this);
         mBuilder = new NotificationCompat.Builder(this);
@@ -682,6 +685,10 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
 
         } catch (Exception e) {
             e.printStackTrace();
+            // The caller's progress ends here too.
+            if (handler != null) {
+                handler.sendEmptyMessage(106);
+            }
         }
     }
 
@@ -880,7 +887,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
 
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("isRecording", true);
+                    json.put("isRecording", mIsRecording);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -897,7 +904,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
 
                 JSONObject json = new JSONObject();
                 try {
-                    json.put("isRecording", false);
+                    json.put("isRecording", mIsRecording);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1005,7 +1012,13 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
 
     private void stopRecord() {
         if (mRecorder != null && mIsRecording) {
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // A recorder whose prepare or start failed has nothing to stop; the host's
+                // recording still ends and is kept.
+                e.printStackTrace();
+            }
             mRecorder.reset();
             mRecorder.release();
             mRecorder = null;

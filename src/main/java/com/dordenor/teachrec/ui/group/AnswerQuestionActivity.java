@@ -195,6 +195,13 @@ public class AnswerQuestionActivity extends BaseActivity implements HandwritingV
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Leaving while recording ends the recording and its clock, and the service drops this
+        // screen as its listener.
+        if (mRecordTimer != null)
+            mRecordTimer.cancel();
+        stopRecord();
+        if (mUploadService != null)
+            mUploadService.setHandlerMessageListener(null);
         doUnbindService();
     }
 
@@ -343,6 +350,13 @@ public class AnswerQuestionActivity extends BaseActivity implements HandwritingV
                     Utils.deleteDirectory(mDir);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // While the folder is there, this zipping failed and the zip is missing or
+                    // stale, so nothing is posted. A folder zipped by an earlier post is gone,
+                    // and that zip is posted again.
+                    if (mDir.exists()) {
+                        Toast.makeText(this, getString(R.string.upload_error), Toast.LENGTH_SHORT).show();
+                        break;
+                    }
                 }
 
                 // If the service has not connected yet, post does nothing and no dialog appears.
@@ -413,8 +427,11 @@ public class AnswerQuestionActivity extends BaseActivity implements HandwritingV
             mRecorder.prepare();
             mRecorder.start();
         } catch (Exception e) {
-            // A failed prepare or start is only logged, and mRecorder stays non-null.
+            // A failed prepare or start leaves no recorder, so the answer goes on without sound
+            // and stop has nothing to stop.
             e.printStackTrace();
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 

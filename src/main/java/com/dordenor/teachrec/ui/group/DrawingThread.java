@@ -52,7 +52,8 @@ public class DrawingThread extends Thread {
 
     private Context mContext;
 
-    private boolean mRunning = false;
+    // Read by the drawing loop without the lock.
+    private volatile boolean mRunning = false;
 
     private boolean playing = false;
     private volatile boolean isPaused = false;
@@ -138,12 +139,12 @@ public class DrawingThread extends Thread {
                 mPreviewPaths = convertPointToPath(entity.getPoints());
                 if (entity.getOldPoints() != null)
                     mOriginalPaths = convertPointToPath(entity.getOldPoints());
+                // Only a drawing that was read can be played.
+                isPrepared = true;
             }
             catch (IOException e) {
                 e.printStackTrace();
             }
-
-            isPrepared = true;
         }
     }
 

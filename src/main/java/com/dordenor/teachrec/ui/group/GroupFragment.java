@@ -308,8 +308,11 @@ public class GroupFragment extends BaseFragment implements GetGroupsRequest.GetG
                 mRecyclerView.scrollToPosition(0);
                 mScrollListener.reset();
             }
-            else
+            else {
+                // onCreateView may have added it already: it is never added twice.
+                mRecyclerView.removeOnScrollListener(mScrollListener);
                 mRecyclerView.addOnScrollListener(mScrollListener);
+            }
         }
     }
 

@@ -288,6 +288,8 @@ public class VideoFragment extends BaseFragment implements GetVideosRequest.Vide
                 mRecyclerView.scrollToPosition(0);
                 mScrollListener.reset();
             } else {
+                // onCreateView may have added it already: it is never added twice.
+                mRecyclerView.removeOnScrollListener(mScrollListener);
                 mRecyclerView.addOnScrollListener(mScrollListener);
             }
         }

@@ -127,9 +127,7 @@ public class VideoManagerActivity extends BaseActivity {
      * only the status view is shown and nothing is uploaded.
      */
     private void uploadVideo(final Video video, View view) {
-        final CircleProgressView progress = (CircleProgressView) view.findViewById(R.id.circle_progress);
-        final View status = view.findViewById(R.id.status);
-        status.setVisibility(View.VISIBLE);
+        view.findViewById(R.id.status).setVisibility(View.VISIBLE);
         Map<String, String> params = new HashMap<String, String>();
         // splitPos is sent as its decimal text, for example 3 becomes "3".
         params.put("splitPos", video.getSplitPos() + "");
@@ -146,7 +144,7 @@ public class VideoManagerActivity extends BaseActivity {
             uploadEntity.setFilePath(getExternalCacheDir() + File.separator + video.getFileName());
             uploadEntity.setHeader(header);
             uploadEntity.setParams(params);
-            // The callback holds this row's progress and status views and this Video instance.
+            // The callback holds this Video instance; the service keeps it for this upload alone.
             mUploadService.setHandlerMessageListener(new UploadService.UploadCallback() {
                 @Override
                 public void onUpload(ResUploadResultEntity msg) {
@@ -160,6 +158,14 @@ public class VideoManagerActivity extends BaseActivity {
                             dataOper.updateVideo(video);
                             mAdapter.notifyDataSetChanged();
                         } else {
+                            // Rows are reused while the list scrolls, so the views are those of
+                            // the row that shows this video now, if one does.
+                            View row = mListView.getChildAt(mAdapter.mList.indexOf(video) - mListView.getFirstVisiblePosition());
+                            if (row == null) {
+                                return;
+                            }
+                            View status = row.findViewById(R.id.status);
+                            CircleProgressView progress = (CircleProgressView) row.findViewById(R.id.circle_progress);
                             // At 0 and at 100 percent the text status is shown instead of the
                             // ring. In between, the ring replaces it.
                             if (msg.getPercent() == 0 || msg.getPercent() == 100) {
@@ -288,6 +294,10 @@ public class VideoManagerActivity extends BaseActivity {
             viewHolder.subTitle.setText(Utils.dayToNow(new Date(entity.getCreateTime())) +
                     " · " + Formatter.formatFileSize(parent.getContext(), entity.getSize()));
             viewHolder.status.setText(getVideoState(entity.getState()));
+            // A reused row may still show another video's upload ring; the next progress report
+            // of this row's own upload brings its ring back.
+            viewHolder.status.setVisibility(View.VISIBLE);
+            vg.findViewById(R.id.circle_progress).setVisibility(View.INVISIBLE);
 
             return vg;
         }
@@ -340,6 +350,10 @@ public class VideoManagerActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The service outlives this screen, so it must not keep this screen's listener.
+        if (mUploadService != null) {
+            mUploadService.setHandlerMessageListener(null);
+        }
         // Unbinding does not stop the service, because it was also started.
         doUnbindService();
     }

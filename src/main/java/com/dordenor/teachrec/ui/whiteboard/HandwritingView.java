@@ -96,11 +96,11 @@ public class HandwritingView extends ViewGroup implements AbsShape.DrawCallback 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // Uses the size stored by onMeasure, which must be greater than zero. The new bitmap holds
-        // only the background, so earlier strokes are gone until the stack is redrawn.
+        // Uses the size stored by onMeasure, which must be greater than zero. The strokes on the
+        // undo stack are painted again onto the new bitmap.
         mBitmap = Bitmap.createBitmap(mCanvasWidth, mCanvasHeight, Bitmap.Config.ARGB_8888);
         mCanvas = new Canvas(mBitmap);
-        initCanvas();
+        drawUndoStack();
     }
 
     private void initCanvas(){
@@ -489,14 +489,16 @@ public class HandwritingView extends ViewGroup implements AbsShape.DrawCallback 
     }
 
     /**
-     * Replays a received point by swapping in its shape, color and width, then restoring them.
-     * mModel is not swapped, so in erase mode the point is drawn as eraser. The width has a floor
+     * Replays a received point by swapping in its shape, color and width, and the pen model, then
+     * restoring them, so the local eraser never changes a received stroke. The width has a floor
      * of 1.5: size 2 at scale 0.5 gives 1.0, raised to 1.5.
      */
     public void drawPointEntity(PointEntity entity, float scale){
         int tmpShape = mShapeType;
         int tmpColor = mColor;
         float tmpPenWidth = mPenWidth;
+        int tmpModel = mModel;
+        mModel = MODEL_NORMAL;
         mShapeType = entity.getShape();
         mColor = entity.getColor();
         mPenWidth = Math.max(DEF_PEN_SIZE, entity.getPenSize() * scale);
@@ -504,6 +506,7 @@ public class HandwritingView extends ViewGroup implements AbsShape.DrawCallback 
         mShapeType = tmpShape;
         mColor = tmpColor;
         mPenWidth = tmpPenWidth;
+        mModel = tmpModel;
     }
 
 }

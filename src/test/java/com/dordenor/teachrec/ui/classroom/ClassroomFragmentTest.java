@@ -1,8 +1,10 @@
 package com.dordenor.teachrec.ui.classroom;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,13 +21,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Collections;
 
 import standin.ClassroomHost;
 
 import static com.dordenor.teachrec.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +55,7 @@ public class ClassroomFragmentTest {
     }
 
     @Test
-    public void findsHostsListsRecentOnesClearsThemAndOpensTheLogin() {
+    public void findsHostsListsRecentOnesClearsThemAndOpensTheLogin() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putStringSet("recentHost", Collections.singleton("10.1.2.3")).putString("10.1.2.3", "Lab").commit();
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -52,11 +63,30 @@ public class ClassroomFragmentTest {
         assertEquals("Lab", ((TextView) recent.findViewWithTag("10.1.2.3").findViewById(R.id.host_name)).getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.action_search);
+        // A second host on the network answers the search too.
+        Object search = ReflectionHelpers.getField(activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof ClassroomFragment).findFirst().get(), "mSearchTask");
+        waitFor("the search socket", () -> ReflectionHelpers.getField(search, "datagramSocket") != null);
+        DatagramSocket socket = ReflectionHelpers.getField(search, "datagramSocket");
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(reply);
+        byte[] json = "{\"ipAddr\":\"127.0.0.2\",\"serverName\":\"Room 102\"}".getBytes(StandardCharsets.UTF_8);
+        out.writeInt(9527);
+        out.writeInt(json.length);
+        out.write(json);
+        try (DatagramSocket secondHost = new DatagramSocket()) {
+            secondHost.send(new DatagramPacket(reply.toByteArray(), reply.size(),
+                    InetAddress.getLoopbackAddress(), socket.getLocalPort()));
+        }
         LinearLayout found = activity.findViewById(R.id.new_host_list);
-        waitFor("the host", () -> found.findViewWithTag("127.0.0.1") != null);
+        waitFor("the hosts", () -> found.findViewWithTag("127.0.0.1") != null);
         View item = found.findViewWithTag("127.0.0.1");
-        assertEquals(2, found.getChildCount());
+        assertEquals(4, found.getChildCount());
         assertEquals("Room 101", ((TextView) item.findViewById(R.id.host_name)).getText().toString());
+        // Both fade in whole.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1f, item.getAlpha(), 0);
+        assertEquals(1f, found.findViewWithTag("127.0.0.2").getAlpha(), 0);
         item.performClick();
         Intent login = TestSupport.nextStarted(activity, ClassLoginActivity.class);
         assertEquals("127.0.0.1", login.getStringExtra("ip"));
@@ -65,6 +95,8 @@ public class ClassroomFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.action_clear);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         waitFor("the cleared list", () -> PreferenceManager.getDefaultSharedPreferences(activity).getStringSet("recentHost", null) == null);
+        assertEquals(View.GONE, activity.findViewById(R.id.recent_view).getVisibility());
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_clear).isVisible());
     }
 
     @Test

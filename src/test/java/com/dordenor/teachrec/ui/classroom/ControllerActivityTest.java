@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +164,42 @@ public class ControllerActivityTest {
         assertEquals(300, video.getSplitPos());
         assertTrue(video.getSize() > 0);
         assertEquals(300 + video.getSize(), file.length());
+    }
+
+    @Test
+    @Config(shadows = TestSupport.BusyMicrophone.class)
+    public void aBusyMicrophoneStillLetsTheRecordingEnd() {
+        activity = openController();
+        SocketService service = activity.getSocketService();
+        View record = activity.findViewById(R.id.btn_record);
+        record.performClick();
+        waitForToast("Recording started");
+        record.performClick();
+        waitForToast("Recording stopped");
+        assertFalse(service.isRecording());
+        assertTrue(service.isActive());
+    }
+
+    @Test
+    public void theRecordButtonOutlivesARefusal() {
+        activity = openController();
+        View record = activity.findViewById(R.id.btn_record);
+        record.performClick();
+        waitForToast("Recording started");
+
+        // The link drops; the host records on and refuses the next start.
+        SocketService first = activity.getSocketService();
+        first.doCloseSession();
+        waitFor("the link dropped", () -> !first.isActive());
+        first.onDestroy();
+        activity = openController();
+        View again = activity.findViewById(R.id.btn_record);
+        again.performClick();
+        waitForToast(activity.getString(R.string.start_record_fail));
+        waitFor("the button back", again::isEnabled);
+        // Ending the class ends the host's recording.
+        activity.getSocketService().doEndClass();
+        waitFor("the class ended", () -> !activity.getSocketService().isActive());
     }
 
     @Test

@@ -2,8 +2,10 @@ package com.dordenor.teachrec.ui.group;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -22,6 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +43,7 @@ import standin.ApiServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +114,33 @@ public class AnswerQuestionActivityTest {
             assertEquals(3, drawing.get("oldPoints").size());
             assertEquals(3, drawing.get("points").size());
         }
+    }
+
+    /** The answer screen for a question that has no drawing. */
+    private static ActivityController<AnswerQuestionActivity> answerScreen() {
+        File question = new File(RuntimeEnvironment.getApplication().getCacheDir(), "question");
+        question.mkdirs();
+        TestSupport.bindable(UploadService.class);
+        return Robolectric.buildActivity(AnswerQuestionActivity.class,
+                new Intent().putExtra("path", question.getPath()).putExtra("id", 1L)).setup();
+    }
+
+    @Test
+    @Config(shadows = TestSupport.BusyMicrophone.class)
+    public void answersWithoutSoundWhenTheMicrophoneIsBusy() {
+        AnswerQuestionActivity activity = answerScreen().get();
+        shadowOf(activity).clickMenuItem(R.id.action_start);
+        shadowOf(activity).clickMenuItem(R.id.action_stop);
+        TestSupport.waitFor("the post item", () -> ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu()
+                .findItem(R.id.action_post).isVisible());
+    }
+
+    @Test
+    public void leavingWhileRecordingEndsTheRecording() {
+        ActivityController<AnswerQuestionActivity> screen = answerScreen();
+        shadowOf(screen.get()).clickMenuItem(R.id.action_start);
+        MediaRecorder recorder = ReflectionHelpers.getField(screen.get(), "mRecorder");
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 }

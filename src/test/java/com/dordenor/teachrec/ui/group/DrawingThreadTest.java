@@ -28,6 +28,21 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DrawingThreadTest {
 
+    /** Robolectric's SurfaceHolder gives no canvas; this one draws into a bitmap and counts the frames. */
+    private static SurfaceHolder holder(AtomicInteger frames) {
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        return (SurfaceHolder) Proxy.newProxyInstance(DrawingThreadTest.class.getClassLoader(),
+                new Class[]{SurfaceHolder.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("lockCanvas")) {
+                        return new Canvas(bitmap);
+                    }
+                    if (method.getName().equals("unlockCanvasAndPost")) {
+                        frames.incrementAndGet();
+                    }
+                    return method.getName().equals("hashCode") ? 0 : null;
+                });
+    }
+
     @Test
     public void playsPausesAndReportsTheEnd() throws Exception {
         DrawingEntity drawing = new DrawingEntity();
@@ -47,19 +62,8 @@ public class DrawingThreadTest {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "drawing.json");
         new ObjectMapper().writeValue(file, drawing);
 
-        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         AtomicInteger frames = new AtomicInteger();
-        // Robolectric's SurfaceHolder gives no canvas; this one draws into a bitmap.
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{SurfaceHolder.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("lockCanvas")) {
-                        return new Canvas(bitmap);
-                    }
-                    if (method.getName().equals("unlockCanvasAndPost")) {
-                        frames.incrementAndGet();
-                    }
-                    return method.getName().equals("hashCode") ? 0 : null;
-                });
+        SurfaceHolder holder = holder(frames);
         AtomicInteger done = new AtomicInteger();
         DrawingSurfaceView view = new DrawingSurfaceView(RuntimeEnvironment.getApplication());
         view.setHandler(new Handler(Looper.getMainLooper(), msg -> {
@@ -83,6 +87,21 @@ public class DrawingThreadTest {
         waitFor("the end", () -> done.get() == 1);
         // The paused time does not count towards the first point's delay.
         assertTrue(System.currentTimeMillis() - resumed >= 300);
+        view.surfaceDestroyed(holder);
+    }
+
+    @Test
+    public void aMissingDrawingIsNotPlayed() {
+        AtomicInteger frames = new AtomicInteger();
+        SurfaceHolder holder = holder(frames);
+        DrawingSurfaceView view = new DrawingSurfaceView(RuntimeEnvironment.getApplication());
+        view.setPath(new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.json").getPath());
+        view.surfaceCreated(holder);
+        view.surfaceChanged(holder, 0, 200, 100);
+        view.play();
+        int played = frames.get();
+        // The blank board is still drawn: the drawing thread goes on.
+        waitFor("frames after play", () -> frames.get() > played + 10);
         view.surfaceDestroyed(holder);
     }
 }

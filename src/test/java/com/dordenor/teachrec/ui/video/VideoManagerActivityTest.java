@@ -46,8 +46,8 @@ public class VideoManagerActivityTest {
         sApi.stop();
     }
 
-    private void pick(int item) {
-        mList.getOnItemLongClickListener().onItemLongClick(mList, mList.getChildAt(0), 0, 0);
+    private void pick(int row, int item) {
+        mList.getOnItemLongClickListener().onItemLongClick(mList, mList.getChildAt(row), row, row);
         shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(item);
     }
 
@@ -74,7 +74,7 @@ public class VideoManagerActivityTest {
         assertEquals("Lesson 1", row(R.id.title));
         assertEquals(activity.getString(R.string.video_status_saved), row(R.id.status));
 
-        pick(0);
+        pick(0, 0);
         Intent retitle = shadowOf(activity).getNextStartedActivity();
         ModVideoTitleActivity mod = Robolectric.buildActivity(ModVideoTitleActivity.class, retitle).setup().get();
         EditText edit = mod.findViewById(R.id.edit);
@@ -84,14 +84,39 @@ public class VideoManagerActivityTest {
         shadowOf(activity).receiveResult(retitle, shadowOf(mod).getResultCode(), null);
         TestSupport.waitFor("new title", () -> "Lesson one".equals(row(R.id.title)));
 
-        pick(1);
+        pick(0, 1);
         String uploaded = activity.getString(R.string.video_status_upload);
         TestSupport.waitFor("upload", () -> uploaded.equals(row(R.id.status)));
         assertEquals(100, (int) ReflectionHelpers.getField(mList.getChildAt(0).findViewById(R.id.circle_progress), "mProgress"));
         assertEquals(3, db.getVideo(id).getState());
 
-        pick(2);
+        pick(0, 2);
         TestSupport.waitFor("deleted", () -> mList.getChildCount() == 0);
         assertNull(db.getVideo(id));
+    }
+
+    @Test
+    public void twoUploadsSideBySideEachMarkTheirVideo() throws Exception {
+        long userId = TestSupport.login("kim@school.org", "pw").getUserId();
+        DatabaseOper db = MainApplication.getInstance().getDataOper();
+        long[] ids = new long[2];
+        for (int i = 0; i < ids.length; i++) {
+            Video video = new Video();
+            video.setUserId(userId);
+            video.setFileName("part" + i + ".mp4");
+            video.setTitle("Part " + i);
+            video.setState(2);
+            ids[i] = db.insertVideo(video);
+        }
+        TestSupport.bindable(UploadService.class);
+        VideoManagerActivity activity = Robolectric.buildActivity(VideoManagerActivity.class).setup().get();
+        for (int i = 0; i < ids.length; i++) {
+            Files.write(new File(activity.getExternalCacheDir(), "part" + i + ".mp4").toPath(), new byte[30000]);
+        }
+        mList = activity.findViewById(R.id.list);
+        TestSupport.waitFor("list", () -> mList.getChildCount() == 2);
+        pick(0, 1);
+        pick(1, 1);
+        TestSupport.waitFor("both uploaded", () -> db.getVideo(ids[0]).getState() == 3 && db.getVideo(ids[1]).getState() == 3);
     }
 }

@@ -2,8 +2,14 @@ package com.dordenor.teachrec.ui.whiteboard;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
+
+import com.dordenor.teachrec.R;
+import com.dordenor.teachrec.net.comm.PointEntity;
+import com.dordenor.teachrec.ui.classroom.ColorPickerView;
+import com.dordenor.teachrec.ui.whiteboard.shape.AbsShape;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +56,15 @@ public class HandwritingViewTest {
         return starts;
     }
 
+    private void size(int side) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(side, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(side, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, side, side);
+    }
+
     @Test
     public void undoRedoAndClearFollowTheHistory() {
-        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 100, 100);
+        size(100);
         stroke(10);
         stroke(50);
         assertEquals(Arrays.asList(10, 50), shown());
@@ -79,5 +89,42 @@ public class HandwritingViewTest {
         view.undo();
         assertFalse(view.canUndo());
         assertEquals(Arrays.asList(), shown());
+    }
+
+    @Test
+    public void strokesOutliveAResize() {
+        size(100);
+        stroke(10);
+        size(80);
+        assertEquals(Arrays.asList(10), shown());
+    }
+
+    @Test
+    public void aReceivedStrokeKeepsItsOwnPenInEraseMode() {
+        size(100);
+        view.setModel(HandwritingView.MODEL_ERASE);
+        List<AbsShape> drawn = new ArrayList<>();
+        view.setHandWriterCallback((shape, event, x, y) -> drawn.add(shape));
+        for (int event : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            PointEntity point = new PointEntity();
+            point.setX(20);
+            point.setY(20);
+            point.setColor(Color.RED);
+            point.setPenSize(4);
+            point.setShape(1);
+            point.setEvent(event);
+            view.drawPointEntity(point, 1);
+        }
+        AbsShape received = drawn.get(drawn.size() - 1);
+        assertEquals(Color.RED, received.getColor());
+        assertEquals(4f, received.getPenWidth(), 0);
+        assertEquals(HandwritingView.MODEL_ERASE, view.getModel());
+    }
+
+    @Test
+    public void aColourPickerWithoutAHandlerStillPicks() {
+        ColorPickerView picker = new ColorPickerView(RuntimeEnvironment.getApplication());
+        picker.findViewById(R.id.color_red).performClick();
+        assertEquals(ColorPickerView.RED, picker.getColor());
     }
 }
