@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.dordenor.teachrec.R;
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.comm.MD5Utils;
 import com.dordenor.teachrec.net.http.entity.res.DownloadResultEntity;
 
@@ -86,7 +87,7 @@ public class DownloadService extends Service {
                         resultEntity.setStatus(STATUS_FINISH);
                         resultEntity.setPercent(0);
                         Message msg = new Message();
-                        msg.what = 108;
+                        msg.what = Constants.HandlerMsgType.MSG_DOWNLOAD_FILE;
                         msg.obj = resultEntity;
                         mHandler.sendMessage(msg);
                         return;
@@ -106,7 +107,7 @@ public class DownloadService extends Service {
                         // 51200 / 2048 = 25.
                         resultEntity.setPercent((int) (totalSize * 100 / fileSize));
                         Message msg = new Message();
-                        msg.what = 108;
+                        msg.what = Constants.HandlerMsgType.MSG_DOWNLOAD_FILE;
                         msg.obj = resultEntity;
                         // One progress message is sent per 1024-byte read, so the listener may get
                         // many messages with the same percent.
@@ -123,7 +124,7 @@ public class DownloadService extends Service {
                     resultEntity.setPercent(100);
                     resultEntity.setFilePath(file.getPath());
                     Message msg = new Message();
-                    msg.what = 108;
+                    msg.what = Constants.HandlerMsgType.MSG_DOWNLOAD_FILE;
                     msg.obj = resultEntity;
                     mHandler.sendMessage(msg);
                 } catch (Exception ex) {
@@ -133,7 +134,7 @@ public class DownloadService extends Service {
                     resultEntity.setMessage(getString(R.string.download_file_fail));
                     resultEntity.setStatus(STATUS_FINISH);
                     Message msg = new Message();
-                    msg.what = 108;
+                    msg.what = Constants.HandlerMsgType.MSG_DOWNLOAD_FILE;
                     msg.obj = resultEntity;
                     mHandler.sendMessage(msg);
                 } finally {
@@ -181,9 +182,8 @@ public class DownloadService extends Service {
     }
 
     private void onHandleMessage(Message msg) {
-        // Only messages with what 108 are passed on, and every download message in this class uses
-        // that value.
-        if (msg.what == 108 &&
+        // Only download messages are passed on, and every message in this class is one.
+        if (msg.what == Constants.HandlerMsgType.MSG_DOWNLOAD_FILE &&
                 mHandlerMsgListener != null) {
             mHandlerMsgListener.onDownload((DownloadResultEntity) msg.obj);
         }

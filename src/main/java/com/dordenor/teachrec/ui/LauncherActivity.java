@@ -21,7 +21,7 @@ import com.dordenor.teachrec.ui.video.VideoFragment;
  */
 public class LauncherActivity extends BaseActivity {
 
-    private static final int REQ_LOGIN = 101;
+    public static final int REQ_LOGIN = 101;
 
     private Toolbar mToolbar;
     private View mBarContainer;
@@ -81,7 +81,7 @@ public class LauncherActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The fragments start the login with 101 from their "not logged in" link. Pages whose view
+        // The fragments start the login with REQ_LOGIN from their "not logged in" link. Pages whose view
         // is not made yet load by themselves when it is.
         if (requestCode == REQ_LOGIN && resultCode == RESULT_OK) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {

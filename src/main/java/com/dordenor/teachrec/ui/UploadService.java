@@ -10,6 +10,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.dordenor.teachrec.R;
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.http.entity.req.ReqUploadEntity;
 import com.dordenor.teachrec.net.http.entity.res.ResUploadResultEntity;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -157,7 +158,7 @@ public class UploadService extends Service {
                                 msg.setStatus(STATUS_UPLOADING);
                                 msg.setPercent(percentProcess);
                                 Message message = new Message();
-                                message.what = MSG_UPLOAD;
+                                message.what = Constants.HandlerMsgType.MSG_UPLOAD_FILE;
                                 message.obj = Pair.create(callback, msg);
                                 mHandler.sendMessage(message);
                             }
@@ -210,7 +211,7 @@ public class UploadService extends Service {
                         // non-empty file, 0 for an empty one.
                         resUploadResultEntity.setPercent(percentProcess);
                         Message message = new Message();
-                        message.what = MSG_UPLOAD;
+                        message.what = Constants.HandlerMsgType.MSG_UPLOAD_FILE;
                         message.obj = Pair.create(callback, resUploadResultEntity);
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
@@ -221,7 +222,7 @@ public class UploadService extends Service {
                         msg.setStatus(STATUS_FINISH);
                         msg.setMessage(getString(R.string.upload_error));
                         Message message = new Message();
-                        message.what = MSG_UPLOAD;
+                        message.what = Constants.HandlerMsgType.MSG_UPLOAD_FILE;
                         message.obj = Pair.create(callback, msg);
                         mHandler.sendMessage(message);
                         e.printStackTrace();
@@ -273,7 +274,6 @@ public class UploadService extends Service {
         return totalLength;
     }
 
-    private static final int MSG_UPLOAD = 107;
     /**
      * Holds the service weakly, so queued messages do not keep it alive. Messages arriving after
      * it is collected are dropped.
@@ -296,7 +296,7 @@ public class UploadService extends Service {
 
     private void onHandleMessage(Message msg) {
         switch (msg.what) {
-            case MSG_UPLOAD:
+            case Constants.HandlerMsgType.MSG_UPLOAD_FILE:
                 // Goes to the upload's own listener; without one the message is dropped, not kept
                 // for later.
                 Pair<UploadCallback, ResUploadResultEntity> upload = (Pair<UploadCallback, ResUploadResultEntity>) msg.obj;

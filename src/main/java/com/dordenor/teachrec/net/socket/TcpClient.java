@@ -2,6 +2,7 @@ package com.dordenor.teachrec.net.socket;
 
 import android.util.Log;
 
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.socket.msg.Message;
 import com.dordenor.teachrec.net.socket.msg.MsgCodecFactory;
 
@@ -132,7 +133,7 @@ public class TcpClient extends IoHandlerAdapter {
 			closeSession();
 			ipAddress = null;
 		}
-		ConnectFuture cf = connector.connect(new InetSocketAddress(ip, 18567));
+		ConnectFuture cf = connector.connect(new InetSocketAddress(ip, Constants.PORT));
 		cf.awaitUninterruptibly();
 		if (cf.isConnected()) {
 			session = cf.getSession();

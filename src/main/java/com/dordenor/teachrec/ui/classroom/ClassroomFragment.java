@@ -100,7 +100,7 @@ public class ClassroomFragment extends BaseFragment {
 
 		mNewHostList = (LinearLayout) rootView.findViewById(R.id.new_host_list);
 		mItemViewScan = mActivity.getLayoutInflater().inflate(R.layout.view_item_host_scaning, container, false);
-		mNewHostList.addView(mItemViewScan, -1, -1);
+		mNewHostList.addView(mItemViewScan, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		
 		mProgressBar = (ProgressBar) mItemViewScan.findViewById(R.id.progress);
 		mTxtScanDesc = (TextView) mItemViewScan.findViewById(R.id.text); 
@@ -140,7 +140,7 @@ public class ClassroomFragment extends BaseFragment {
 				View diver = new View(mActivity);
 				diver.setBackgroundColor(mActivity.getResources().
 						getColor(R.color.primary_sub_divider));
-				recentList.addView(diver, -1, 2);
+				recentList.addView(diver, ViewGroup.LayoutParams.MATCH_PARENT, 2);
 				recentList.addView(itemView);
 				
 				itemView.setOnClickListener(new View.OnClickListener() {
@@ -379,7 +379,7 @@ public class ClassroomFragment extends BaseFragment {
 					View divider = new View(mActivity);
 					divider.setBackgroundColor(mActivity.getResources().
 							getColor(R.color.primary_divider));
-					mNewHostList.addView(divider, -1, 1);
+					mNewHostList.addView(divider, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 					mNewHostList.addView(newItem);
 					
 					newItem.setOnClickListener(new View.OnClickListener() {
@@ -395,7 +395,7 @@ public class ClassroomFragment extends BaseFragment {
 				mTxtScanDesc.setVisibility(View.VISIBLE);
 				mTxtScanDesc.setText(getString(R.string.no_server_found));
 				mProgressBar.setVisibility(View.GONE);
-				mNewHostList.addView(mItemViewScan, -1, -1);
+				mNewHostList.addView(mItemViewScan, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				mAnimator.setTarget(mTxtScanDesc);
 				mAnimator.start();
 			}

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dordenor.teachrec.R;
+import com.dordenor.teachrec.comm.Constants;
 
 /**
  * Popup content with a row of nine color swatches and three pen-size buttons. Each swatch or
@@ -74,12 +75,12 @@ public class ColorPickerView extends LinearLayout {
             @Override
             public void onClick(View view) {
                 // The state is stored before the message is sent. A receiver that reads getColor()
-                // or getPenSize() on what == 101 then sees the value just picked.
+                // or getPenSize() on this message then sees the value just picked.
                 setColor(RED);
                 Message message = new Message();
-                // Color and pen-size clicks all send the same code, 101, with no arguments. The
+                // Color and pen-size clicks all send the same code with no arguments. The
                 // receiver cannot tell which one changed and has to read both getters.
-                message.what = 101;
+                message.what = Constants.HandlerMsgType.MSG_WHITEBOARD_SELECT_COLOR;
                 // Every click in this view posts to mHandler; the one-argument constructor makes one.
                 mHandler.sendMessage(message);
             }
@@ -90,7 +91,7 @@ public class ColorPickerView extends LinearLayout {
             public void onClick(View view) {
                 setColor(BLACK);
                 Message message = new Message();
-                message.what = 101;
+                message.what = Constants.HandlerMsgType.MSG_WHITEBOARD_SELECT_COLOR;
                 mHandler.sendMessage(message);
             }
         });
@@ -100,7 +101,7 @@ public class ColorPickerView extends LinearLayout {
             public void onClick(View view) {
                 setColor(BLUE);
                 Message message = new Message();
-                message.what = 101;
+                message.what = Constants.HandlerMsgType.MSG_WHITEBOARD_SELECT_COLOR;
                 mHandler.sendMessage(message);
             }
         });
@@ -110,7 +111,7 @@ public class ColorPickerView extends LinearLayout {
             public void onClick(View view) {
                 setColor(GREEN);
                 Message message = new Message();
-                message.what = 101;
+                message.what = Constants.HandlerMsgType.MSG_WHITEBOARD_SELECT_COLOR;
                 mHandler.sendMessage(message);
             }
         });
@@ -120,7 +121,7 @@ public class ColorPickerView extends LinearLayout {
             public void onClick(View view) {
                 setColor(WHITE);
                 Message message = new Message();
-                message.what = 101;
+                message.what = Constants.HandlerMsgType.MSG_WHITEBOARD_SELECT_COLOR;
                 mHandler.sendMessage(message);
             }
         });
@@ -130,7 +131,7 @@ public class ColorPickerView extends LinearLayout {
             public void onClick(View view) {
                 setColor(YELLOW);
                 Message message = new Message();
-                message.what = 101;
+                message.what = Constants.HandlerMsgType.MSG_WHITEBOARD_SELECT_COLOR;
                 mHandler.sendMessage(message);
             }
         });
@@ -140,7 +141,7 @@ public class ColorPickerView extends LinearLayout {
             public void onClick(View view) {
                 setColor(LIGHT);
                 Message message = new Message();
-                message.what = 101;
+                message.what = Constants.HandlerMsgType.MSG_WHITEBOARD_SELECT_COLOR;
                 mHandler.sendMessage(message);
             }
         });
@@ -150,7 +151,7 @@ public class ColorPickerView extends LinearLayout {
             public void onClick(View view) {
                 setColor(PURPLE);
                 Message message = new Message();
-                message.what = 101;
+                message.what = Constants.HandlerMsgType.MSG_WHITEBOARD_SELECT_COLOR;
                 mHandler.sendMessage(message);
             }
         });
@@ -160,7 +161,7 @@ public class ColorPickerView extends LinearLayout {
             public void onClick(View view) {
                 setColor(PINK);
                 Message message = new Message();
-                message.what = 101;
+                message.what = Constants.HandlerMsgType.MSG_WHITEBOARD_SELECT_COLOR;
                 mHandler.sendMessage(message);
             }
         });
@@ -173,7 +174,7 @@ public class ColorPickerView extends LinearLayout {
                 // the chosen button will not get its mark.
                 setPenSize(4.5f * 2f / 3f);
                 Message message = new Message();
-                message.what = 101;
+                message.what = Constants.HandlerMsgType.MSG_WHITEBOARD_SELECT_COLOR;
                 mHandler.sendMessage(message);
             }
         });
@@ -184,7 +185,7 @@ public class ColorPickerView extends LinearLayout {
             public void onClick(View view) {
                 setPenSize(3.5f * 2f);
                 Message message = new Message();
-                message.what = 101;
+                message.what = Constants.HandlerMsgType.MSG_WHITEBOARD_SELECT_COLOR;
                 mHandler.sendMessage(message);
             }
         });
@@ -195,7 +196,7 @@ public class ColorPickerView extends LinearLayout {
             public void onClick(View view) {
                 setPenSize(5.5f * 2f);
                 Message message = new Message();
-                message.what = 101;
+                message.what = Constants.HandlerMsgType.MSG_WHITEBOARD_SELECT_COLOR;
                 mHandler.sendMessage(message);
             }
         });

@@ -210,8 +210,8 @@ public class ControllerActivity extends BaseSocketActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Removes the notification that onStop posts under the same id 998.
-        mNotifyManager.cancel(998);
+        // Removes the notification that onStop posts under the same id.
+        mNotifyManager.cancel(SocketService.NOTIFY_CONNECT);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class ControllerActivity extends BaseSocketActivity {
                     .setContentText(getString(R.string.disconnecting_tip))
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setOngoing(false);
-            mNotifyManager.notify(998, mBuilder.build());
+            mNotifyManager.notify(SocketService.NOTIFY_CONNECT, mBuilder.build());
         } else if (mSocketService.isActive()) {
             Intent resultIntent = new Intent(this, ControllerActivity.class);
             resultIntent.putExtra("hostName", mHostName);
@@ -243,7 +243,7 @@ public class ControllerActivity extends BaseSocketActivity {
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .setContentIntent(resultPendingIntent)
                     .setOngoing(true);
-            mNotifyManager.notify(998, mBuilder.build());
+            mNotifyManager.notify(SocketService.NOTIFY_CONNECT, mBuilder.build());
         }
     }
 
@@ -283,13 +283,13 @@ public class ControllerActivity extends BaseSocketActivity {
     @Override
     public void onOtherMsgReceived(Message msg) {
         switch (msg.getTag()) {
-            case 12:
+            case Constants.SocketMsgTag.TAG_OPEN_WHITEBOARD:
                 // This intent variable is in scope for the whole switch, and each later case
                 // assigns it before use.
                 Intent intent = new Intent(this, WhiteboardActivity.class);
                 startActivity(intent);
                 break;
-            case 5:
+            case Constants.SocketMsgTag.TAG_OPEN_PPT:
                 // 打开文件返回结果
                 ResultEntity resultEntity = null;
                 try {
@@ -306,8 +306,8 @@ public class ControllerActivity extends BaseSocketActivity {
                             : getString(R.string.file_open_fail), Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 7:
-            case 8:
+            case Constants.SocketMsgTag.TAG_PPT_NEXT_PAGE:
+            case Constants.SocketMsgTag.TAG_PPT_PREV_PAGE:
                 // The variable is declared in case 5 but is not definitely assigned on entry here,
                 // hence the reset to null.
                 resultEntity = null;
@@ -322,7 +322,7 @@ public class ControllerActivity extends BaseSocketActivity {
                     Toast.makeText(this, resultEntity.getMessage(), Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 9:
+            case Constants.SocketMsgTag.TAG_START_ANNOTATION:
                 // 开始批注
                 try {
                     JSONObject object = new JSONObject(msg.getTxtData());
@@ -354,7 +354,7 @@ public class ControllerActivity extends BaseSocketActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 18:
+            case Constants.SocketMsgTag.TAG_START_RECORD:
                 // 开始录制返回结果
                 btnRecord.setEnabled(true);
                 try {
@@ -368,7 +368,7 @@ public class ControllerActivity extends BaseSocketActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 19:
+            case Constants.SocketMsgTag.TAG_STOP_RECORD:
                 // 结束录制返回结果
                 btnRecord.setEnabled(true);
                 try {
@@ -382,7 +382,7 @@ public class ControllerActivity extends BaseSocketActivity {
                     e.printStackTrace();
                 }
                 break;
-            case 20:
+            case Constants.SocketMsgTag.TAG_SHOW_BARCODE:
                 // 显示二维码
                 try {
                     ResBarcodeEntity resDto = mapper.readValue(msg.getTxtData(), ResBarcodeEntity.class);
@@ -508,21 +508,22 @@ public class ControllerActivity extends BaseSocketActivity {
     }
 
     /**
-     * Message 104 carries progress in arg1, read as a percentage against setMax(100). 105 shows
-     * the dialog and 106 is the only thing that dismisses it, since it is not cancelable.
+     * MSG_SOCKET_SENDING_FILE carries progress in arg1, read as a percentage against setMax(100).
+     * MSG_SOCKET_START_SEND_FILE shows the dialog and MSG_SOCKET_END_SEND_FILE is the only thing
+     * that dismisses it, since it is not cancelable.
      */
     @Override
     protected void onHandleMessage(android.os.Message msg) {
         super.onHandleMessage(msg);
         switch (msg.what) {
-            case 104:
+            case Constants.HandlerMsgType.MSG_SOCKET_SENDING_FILE:
                 mProgressDlg.setProgress(msg.arg1);
                 break;
-            case 105:
+            case Constants.HandlerMsgType.MSG_SOCKET_START_SEND_FILE:
                 mProgressDlg.setTitle(R.string.opening_file);
                 mProgressDlg.show();
                 break;
-            case 106:
+            case Constants.HandlerMsgType.MSG_SOCKET_END_SEND_FILE:
                 mProgressDlg.dismiss();
                 break;
         }

@@ -23,6 +23,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.dordenor.teachrec.R;
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.comm.Utils;
 import com.dordenor.teachrec.data.DatabaseOper;
 import com.dordenor.teachrec.data.Video;
@@ -350,9 +351,9 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
 
             loginEntity.setUserId(deviceId);
             loginEntity.setUserName(mPref.getString("nickName", Build.MODEL));
-            loginEntity.setVersionCode(2);
+            loginEntity.setVersionCode(Constants.REQUIRE_SERVER_VERSION);
 
-            Message reqMsg = new Message((byte) 1);
+            Message reqMsg = new Message(Constants.SocketMsgTag.TAG_LOGIN);
             String json = mapper.writeValueAsString(loginEntity);
             reqMsg.setTxtData(json);
 
@@ -373,7 +374,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
             ReqStartClassEntity entity = new ReqStartClassEntity();
             entity.setClassTag(mClassTag);
 
-            Message reqMsg = new Message((byte) 3);
+            Message reqMsg = new Message(Constants.SocketMsgTag.TAG_START_CLASS);
             String json = mapper.writeValueAsString(entity);
             reqMsg.setTxtData(json);
 
@@ -391,7 +392,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
 
         stopRecord();
 
-        Message reqMsg = new Message((byte) 4);
+        Message reqMsg = new Message(Constants.SocketMsgTag.TAG_END_CLASS);
 
         sendMsg(reqMsg);
     }
@@ -403,7 +404,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
      */
     public void doSendMetaKey(ReqSendMetaKeyEntity entity) {
         try {
-            Message reqMsg = new Message((byte) 6);
+            Message reqMsg = new Message(Constants.SocketMsgTag.TAG_SEND_META_KEY);
             String json = mapper.writeValueAsString(entity);
             reqMsg.setTxtData(json);
 
@@ -418,7 +419,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
      **/
     public void doOpenWhiteboard() {
 
-        Message reqMsg = new Message((byte) 12);
+        Message reqMsg = new Message(Constants.SocketMsgTag.TAG_OPEN_WHITEBOARD);
 
         sendMsg(reqMsg);
     }
@@ -428,7 +429,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
      **/
     public void doCloseWhiteboard() {
 
-        Message reqMsg = new Message((byte) 13);
+        Message reqMsg = new Message(Constants.SocketMsgTag.TAG_CLOSE_WHITEBOARD);
 
         sendMsg(reqMsg);
     }
@@ -465,7 +466,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
             ReqWhiteboardOperateEntity entity = new ReqWhiteboardOperateEntity();
             entity.setType(type);
 
-            Message reqMsg = new Message((byte) 17);
+            Message reqMsg = new Message(Constants.SocketMsgTag.TAG_WHITEBOARD_CLEAR);
             String json = mapper.writeValueAsString(entity);
             reqMsg.setTxtData(json);
 
@@ -487,7 +488,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
             ReqWhiteboardOperateEntity entity = new ReqWhiteboardOperateEntity();
             entity.setType(type);
 
-            Message reqMsg = new Message((byte) 16);
+            Message reqMsg = new Message(Constants.SocketMsgTag.TAG_WHITEBOARD_REDO);
             String json = mapper.writeValueAsString(entity);
             reqMsg.setTxtData(json);
 
@@ -509,7 +510,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
             ReqWhiteboardOperateEntity entity = new ReqWhiteboardOperateEntity();
             entity.setType(type);
 
-            Message reqMsg = new Message((byte) 15);
+            Message reqMsg = new Message(Constants.SocketMsgTag.TAG_WHITEBOARD_UNDO);
             String json = mapper.writeValueAsString(entity);
             reqMsg.setTxtData(json);
 
@@ -527,7 +528,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
      */
     public void doStartAnnotation(ReqAnnotationEntity entity) {
         try {
-            Message reqMsg = new Message((byte) 9);
+            Message reqMsg = new Message(Constants.SocketMsgTag.TAG_START_ANNOTATION);
             String json = mapper.writeValueAsString(entity);
             reqMsg.setTxtData(json);
 
@@ -543,7 +544,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
      **/
     public void doEndAnnotation() {
 
-        Message reqMsg = new Message((byte) 11);
+        Message reqMsg = new Message(Constants.SocketMsgTag.TAG_END_ANNOTATION);
 
         sendMsg(reqMsg);
     }
@@ -553,7 +554,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
      **/
     public void doPPTNextPage() {
 
-        Message reqMsg = new Message((byte) 7);
+        Message reqMsg = new Message(Constants.SocketMsgTag.TAG_PPT_NEXT_PAGE);
 
         sendMsg(reqMsg);
     }
@@ -563,7 +564,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
      **/
     public void doPPTPrevPage() {
 
-        Message reqMsg = new Message((byte) 8);
+        Message reqMsg = new Message(Constants.SocketMsgTag.TAG_PPT_PREV_PAGE);
 
         sendMsg(reqMsg);
     }
@@ -579,7 +580,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
 
             @Override
             public void run() {
-                doSendFile(handler, (byte) 5, filePath, customName, null, false);
+                doSendFile(handler, Constants.SocketMsgTag.TAG_OPEN_PPT, filePath, customName, null, false);
             }
         }).start();
 
@@ -592,7 +593,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
      */
     public void doShowBarcode(ReqBarcodeEntity entity) {
         try {
-            Message reqMsg = new Message((byte) 20);
+            Message reqMsg = new Message(Constants.SocketMsgTag.TAG_SHOW_BARCODE);
             String json = mapper.writeValueAsString(entity);
             reqMsg.setTxtData(json);
 
@@ -608,7 +609,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
      **/
     public void doHideBarcode() {
 
-        Message reqMsg = new Message((byte) 21);
+        Message reqMsg = new Message(Constants.SocketMsgTag.TAG_CLOSE_BARCODE);
 
         sendMsg(reqMsg);
     }
@@ -624,7 +625,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
         try {
             if (handler != null) {
                 android.os.Message msg = new android.os.Message();
-                msg.what = 105;
+                msg.what = Constants.HandlerMsgType.MSG_SOCKET_START_SEND_FILE;
                 handler.sendMessage(msg);
             }
 
@@ -660,7 +661,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
 
                 if (handler != null) {
                     android.os.Message msg = new android.os.Message();
-                    msg.what = 104;
+                    msg.what = Constants.HandlerMsgType.MSG_SOCKET_SENDING_FILE;
                     msg.arg1 = (int) (position * 100 / fileSize);
                     handler.sendMessage(msg);
                 }
@@ -679,7 +680,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
 
             if (handler != null) {
                 android.os.Message msg = new android.os.Message();
-                msg.what = 106;
+                msg.what = Constants.HandlerMsgType.MSG_SOCKET_END_SEND_FILE;
                 handler.sendMessage(msg);
             }
 
@@ -687,7 +688,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
             e.printStackTrace();
             // The caller's progress ends here too.
             if (handler != null) {
-                handler.sendEmptyMessage(106);
+                handler.sendEmptyMessage(Constants.HandlerMsgType.MSG_SOCKET_END_SEND_FILE);
             }
         }
     }
@@ -797,7 +798,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
         Message msg = (Message) message;
 
         switch (msg.getTag()) {
-            case 1: { // 登陆响应
+            case Constants.SocketMsgTag.TAG_LOGIN: { // 登陆响应
 
                 ResLoginEntity entity = mapper.readValue(msg.getTxtData(), ResLoginEntity.class);
                 if (entity != null && entity.getResultCode() == 0) {
@@ -813,12 +814,12 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
             }
             break;
 
-            case 2: {
+            case Constants.SocketMsgTag.TAG_CHECK_STATE: {
                 sendMsg(msg);
             }
             break;
 
-            case 3: { // 开始上课响应
+            case Constants.SocketMsgTag.TAG_START_CLASS: { // 开始上课响应
 
                 try {
                     ResStartClassEntity entity = mapper.readValue(msg.getTxtData(), ResStartClassEntity.class);
@@ -837,7 +838,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
                 }
             }
             break;
-            case 4: { // 结束上课响应或视频文件数据
+            case Constants.SocketMsgTag.TAG_END_CLASS: { // 结束上课响应或视频文件数据
                 try {
                     JSONObject json = new JSONObject(msg.getTxtData());
 
@@ -869,7 +870,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
                 }
             }
             break;
-            case 18: { // 开始录音响应
+            case Constants.SocketMsgTag.TAG_START_RECORD: { // 开始录音响应
                 ResultEntity entity = mapper.readValue(msg.getTxtData(), ResultEntity.class);
 
                 if(entity.getResultCode() == 0) {
@@ -895,7 +896,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
                 sendRemoteMessage("control/toggle/record", json.toString());
             }
             break;
-            case 19: { // 停止录音响应
+            case Constants.SocketMsgTag.TAG_STOP_RECORD: { // 停止录音响应
 
                 ResultEntity entity = mapper.readValue(msg.getTxtData(), ResultEntity.class);
                 if (entity.getResultCode() == 0) {
@@ -964,7 +965,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
     }
 
     public void doStartRecord() {
-        sendMsg(new Message((byte) 18));
+        sendMsg(new Message(Constants.SocketMsgTag.TAG_START_RECORD));
     }
 
     private void startRecord(String fileName) {
@@ -1007,7 +1008,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
     }
 
     public void doStopRecord() {
-        sendMsg(new Message((byte) 19));
+        sendMsg(new Message(Constants.SocketMsgTag.TAG_STOP_RECORD));
     }
 
     private void stopRecord() {

@@ -235,11 +235,11 @@ public class AnswerQuestionActivity extends BaseActivity implements HandwritingV
 
     @Override
     public void onUpload(ResUploadResultEntity msg) {
-        // Status 0 reports progress and 1 means done. On done, resultCode 0 closes the screen with
-        // RESULT_OK; any other code only shows the message.
-        if (msg.getStatus() == 0) {
+        // On done, resultCode 0 closes the screen with RESULT_OK; any other code only shows the
+        // message.
+        if (msg.getStatus() == UploadService.STATUS_UPLOADING) {
             mProgressDlg.setProgress(msg.getPercent());
-        } else if (msg.getStatus() == 1) {
+        } else if (msg.getStatus() == UploadService.STATUS_FINISH) {
             mProgressDlg.dismiss();
             if (msg.getResultCode() == 0) {
                 setResult(RESULT_OK);
@@ -377,7 +377,7 @@ public class AnswerQuestionActivity extends BaseActivity implements HandwritingV
                     uploadEntity.setParams(params);
 
                     mUploadService.uploadFile(uploadEntity, true);
-                    // The dialog is not cancelable and stays up until onUpload reports status 1.
+                    // The dialog is not cancelable and stays up until onUpload reports STATUS_FINISH.
                     mProgressDlg.show();
                 }
 

@@ -8,8 +8,10 @@ import android.graphics.Path;
 import android.os.Handler;
 import android.view.SurfaceHolder;
 
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.comm.DrawingEntity;
 import com.dordenor.teachrec.net.comm.PointEntity;
+import com.dordenor.teachrec.ui.whiteboard.shape.AbsShape;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
@@ -155,8 +157,8 @@ public class DrawingThread extends Thread {
     }
 
     /**
-     * Event 0 starts a stroke, 2 adds a point and 1 ends the stroke and emits it. Points outside a
-     * stroke are skipped by the null checks.
+     * EVENT_DOWN starts a stroke, EVENT_MOVE adds a point and EVENT_UP ends the stroke and emits
+     * it. Points outside a stroke are skipped by the null checks.
      */
     private List<PathEntity> convertPointToPath(List<PointEntity> points) {
         List<PathEntity> retList = new ArrayList<>();
@@ -171,13 +173,13 @@ public class DrawingThread extends Thread {
             float y = p.getY() * mScale;
 
             switch (p.getEvent()) {
-                case 0:
+                case AbsShape.EVENT_DOWN:
                     startX = x;
                     startY = y;
                     path = new Path();
                     path.moveTo(startX, startY);
                     break;
-                case 1:
+                case AbsShape.EVENT_UP:
                     if (path != null)
                         path.lineTo(x, y);
                     // (0,0) means "no previous move point", so the next stroke's first move draws
@@ -190,7 +192,7 @@ public class DrawingThread extends Thread {
                     pathEntity.path = path;
                     retList.add(pathEntity);
                     break;
-                case 2:
+                case AbsShape.EVENT_MOVE:
                     float mEndX;
                     float mEndY;
                     // Smooths the stroke by ending each segment at a midpoint. Start (10,10), move
@@ -254,8 +256,8 @@ public class DrawingThread extends Thread {
                         if (mCurrentPointIndex >= mPoints.size()) {
                             this.playing = false;
                             if (mHandler != null) {
-                                // The handler gets 109 once the last point has been drawn.
-                                mHandler.sendEmptyMessage(109);
+                                // The handler is told once the last point has been drawn.
+                                mHandler.sendEmptyMessage(Constants.HandlerMsgType.MSG_QUESTION_PLAY_DONE);
                             }
                         }
                     }
@@ -328,14 +330,14 @@ public class DrawingThread extends Thread {
         y = p.getY() * mScale;
 
         switch (p.getEvent()) {
-            case 0:
+            case AbsShape.EVENT_DOWN:
                 mStartX = x;
                 mStartY = y;
                 mPath = new Path();
                 mPath.moveTo(mStartX, mStartY);
                 c.drawPath(mPath, mPaint);
                 break;
-            case 1:
+            case AbsShape.EVENT_UP:
                 mPath.lineTo(x, y);
                 mPreX = mPreY = 0;
                 c.drawPath(mPath, mPaint);
@@ -348,7 +350,7 @@ public class DrawingThread extends Thread {
                 mDrawingPaths.add(pathEntity);
 
                 break;
-            case 2:
+            case AbsShape.EVENT_MOVE:
                 if (mPreX == 0 && mPreY == 0) {
                     mEndX = (mStartX + x) / 2;
                     mEndY = (mStartY + y) / 2;

@@ -267,9 +267,9 @@ public class GroupFragment extends BaseFragment implements GetGroupsRequest.GetG
             spannableString.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    // Started from the activity with code 101, so the login result arrives in the
+                    // Started from the activity with REQ_LOGIN, so the login result arrives in the
                     // activity's onActivityResult. This fragment handles only 100 and 103.
-                    mActivity.startActivityForResult(new Intent(mActivity, LoginActivity.class).putExtra("reLogin", true), 101);
+                    mActivity.startActivityForResult(new Intent(mActivity, LoginActivity.class).putExtra("reLogin", true), LauncherActivity.REQ_LOGIN);
                 }
 
                 @Override
@@ -393,9 +393,9 @@ public class GroupFragment extends BaseFragment implements GetGroupsRequest.GetG
             viewHolder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
-                    // Role 0, the value GroupInfoActivity marks with the admin label, gets the
+                    // The owner, whom GroupInfoActivity marks with the admin label, gets the
                     // full five-item menu. Any other role sees only group info and quit.
-                    if (entity.getRole() == 0) {
+                    if (entity.getRole() == GroupEntity.ROLE_OWNER) {
                         new AlertDialog.Builder(mActivity)
                                 .setItems(new String[] {
                                                 getString(R.string.group_barcode),

@@ -18,6 +18,7 @@ import com.dordenor.teachrec.net.http.entity.res.ResGroupInfoEntity;
 import com.dordenor.teachrec.net.http.entity.res.UserEntity;
 import com.dordenor.teachrec.net.http.request.GetGroupInfoRequest;
 import com.dordenor.teachrec.ui.BaseActivity;
+import com.dordenor.teachrec.net.http.entity.res.GroupEntity;
 import com.bumptech.glide.Glide;
 
 import jp.wasabeef.glide.transformations.CropCircleTransformation;
@@ -93,8 +94,8 @@ public class GroupInfoActivity extends BaseActivity {
 
                         TextView txtName = (TextView)view.findViewById(R.id.user_name);
                         View txtAdmin = view.findViewById(R.id.txt_admin);
-                        // Role 0 gets the admin label; every other role hides it with GONE.
-                        txtAdmin.setVisibility(userEntity.getRole() == 0 ? View.VISIBLE : View.GONE);
+                        // The owner gets the admin label; every other role hides it with GONE.
+                        txtAdmin.setVisibility(userEntity.getRole() == GroupEntity.ROLE_OWNER ? View.VISIBLE : View.GONE);
                         txtName.setText(userEntity.getNickName());
 
                         mMemberView.addView(view, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

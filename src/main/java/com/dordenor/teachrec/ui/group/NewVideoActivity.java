@@ -26,6 +26,7 @@ import com.dordenor.teachrec.net.http.request.GetVideosRequest;
 import com.dordenor.teachrec.net.http.request.NewSubjectRequest;
 import com.dordenor.teachrec.ui.BaseActivity;
 import com.dordenor.teachrec.ui.MainApplication;
+import com.dordenor.teachrec.comm.Constants;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
@@ -114,12 +115,12 @@ public class NewVideoActivity extends BaseActivity implements GetVideosRequest.V
      */
     private void shareVideo(long videoId) {
         ReqNewSubjectEntity entity = new ReqNewSubjectEntity();
-        entity.setClientType(1981);
+        entity.setClientType(Constants.CLIENT_TYPE);
         entity.setGroupId(mGroupId);
 
         entity.setContent(String.format(getString(R.string.shared_a_video), mPref.getString("nickName", "")));
         entity.setResId(videoId);
-        entity.setResType(100);
+        entity.setResType(Constants.ResType.RES_TYPE_VIDEO);
 
         NewSubjectRequest newSubjectRequest = new NewSubjectRequest(new NewSubjectRequest.NewSubjectCallback() {
             @Override

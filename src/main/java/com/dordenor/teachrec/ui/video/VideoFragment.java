@@ -45,6 +45,7 @@ import com.dordenor.teachrec.ui.LauncherActivity;
 import com.dordenor.teachrec.ui.LoginActivity;
 import com.dordenor.teachrec.ui.common.MyRecyclerScroll;
 import com.dordenor.teachrec.ui.group.SelectGroupActivity;
+import com.dordenor.teachrec.comm.Constants;
 import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
@@ -188,12 +189,12 @@ public class VideoFragment extends BaseFragment implements GetVideosRequest.Vide
         long groupId = data.getLongExtra("groupId", 0);
         long resId = data.getLongExtra("resId", 0);
         ReqNewSubjectEntity entity = new ReqNewSubjectEntity();
-        entity.setClientType(1981);
+        entity.setClientType(Constants.CLIENT_TYPE);
         entity.setGroupId(groupId);
         // If no nickname has been stored, an empty string is put into the shared message.
         entity.setContent(String.format(getString(R.string.shared_a_video), mPref.getString("nickName", "")));
         entity.setResId(resId);
-        entity.setResType(100);
+        entity.setResType(Constants.ResType.RES_TYPE_VIDEO);
         new NewSubjectRequest(new NewSubjectRequest.NewSubjectCallback() {
             @Override
             public void onNewSubjectResponse(ResultEntity res) {
@@ -248,10 +249,10 @@ public class VideoFragment extends BaseFragment implements GetVideosRequest.Vide
             spannableString.setSpan(new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    // This is started from the activity, not the fragment, so request code 101
-                    // comes back to the activity's onActivityResult.
+                    // This is started from the activity, not the fragment, so REQ_LOGIN comes
+                    // back to the activity's onActivityResult.
                     mActivity.startActivityForResult(new Intent(mActivity, LoginActivity.class).putExtra("reLogin", true),
-                            101);
+                            LauncherActivity.REQ_LOGIN);
                 }
 
                 @Override

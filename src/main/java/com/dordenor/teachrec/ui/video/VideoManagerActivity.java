@@ -151,9 +151,9 @@ public class VideoManagerActivity extends BaseActivity {
                     // A result code of 0 means progress or completion. Any other code is shown to
                     // the user as a toast.
                     if (msg.getResultCode() == 0) {
-                        // Status 1 marks the upload finished. State 3 is shown as the uploaded
-                        // label by getVideoState and is saved to the database.
-                        if (msg.getStatus() == 1) {
+                        // State 3 is shown as the uploaded label by getVideoState and is saved
+                        // to the database.
+                        if (msg.getStatus() == UploadService.STATUS_FINISH) {
                             video.setState(3);
                             dataOper.updateVideo(video);
                             mAdapter.notifyDataSetChanged();

@@ -58,9 +58,9 @@ public class HandwritingView extends ViewGroup implements AbsShape.DrawCallback 
     public static final int MODEL_ERASE = 0x02;
     private int mModel = MODEL_NORMAL;
     /**
-     * Shape types: 1 curve, 2 line, 3 circle, 4 square, 5 rectangle, 6 oval.
+     * One of the SHAPE_* types of AbsShape.
      */
-    private int mShapeType = 1;
+    private int mShapeType = AbsShape.SHAPE_CURVE;
 
     private int mCanvasWidth;
     private int mCanvasHeight;
@@ -172,24 +172,23 @@ public class HandwritingView extends ViewGroup implements AbsShape.DrawCallback 
                     // background bitmap.
                     mShape = new Curve(mBackgroundColor, mEraserWidth, this);
                 }else{
-                    // shape types: 1 curve, 2 line, 3 circle, 4 square, 5 rectangle, 6 oval
                     switch (mShapeType){
-                        case 1:
+                        case AbsShape.SHAPE_CURVE:
                             mShape = new Curve(mColor, mPenWidth, this);
                             break;
-                        case 2:
+                        case AbsShape.SHAPE_LINE:
                             mShape = new Line(mColor, mPenWidth, this);
                             break;
-                        case 3:
+                        case AbsShape.SHAPE_CIRCLE:
                             mShape = new Circle(mColor, mPenWidth, this);
                             break;
-                        case 4:
+                        case AbsShape.SHAPE_SQUARE:
                             mShape = new Square(mColor, mPenWidth, this);
                             break;
-                        case 5:
+                        case AbsShape.SHAPE_RECT:
                             mShape = new Rectangle(mColor, mPenWidth, this);
                             break;
-                        case 6:
+                        case AbsShape.SHAPE_OVAL:
                             mShape = new Oval(mColor, mPenWidth, this);
                             break;
                         default:
