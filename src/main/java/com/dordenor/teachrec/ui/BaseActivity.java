@@ -7,6 +7,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.http.HttpContext;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +31,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isLogin() {
-        return mPref.getString("token", null) != null;
+        return mPref.getString(Constants.SharedPreference.PREF_TOKEN, null) != null;
     }
 
     @Override

@@ -127,10 +127,10 @@ public class LoginActivity extends AppCompatActivity implements LoginRequest.Log
         }
         if(res != null) {
             // The token is what BaseActivity.isLogin() checks. apply() writes it without blocking.
-            mPref.edit().putString("token", res.getToken())
-                    .putString("nickName", res.getNickName())
-                    .putLong("userId", res.getUserId())
-                    .putString("headImg", res.getHeadImg()).apply();
+            mPref.edit().putString(Constants.SharedPreference.PREF_TOKEN, res.getToken())
+                    .putString(Constants.SharedPreference.PREF_NICKNAME, res.getNickName())
+                    .putLong(Constants.SharedPreference.PREF_USER_ID, res.getUserId())
+                    .putString(Constants.SharedPreference.PREF_HEAD_IMG, res.getHeadImg()).apply();
         }else {
             return;
         }

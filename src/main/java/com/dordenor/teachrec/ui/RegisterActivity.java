@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import com.dordenor.teachrec.R;
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.comm.Utils;
 import com.dordenor.teachrec.net.comm.ResultEntity;
 import com.dordenor.teachrec.net.http.entity.req.ReqLoginEntity;
@@ -122,10 +123,10 @@ public class RegisterActivity extends AppCompatActivity implements RegisterReque
         }
         // On failure, nothing is stored and the activity stays open for another attempt.
         if(res != null) {
-            mPref.edit().putString("token", res.getToken())
-                    .putString("nickName",res.getNickName())
-                    .putLong("userId", res.getUserId())
-                    .putString("headImg", res.getHeadImg()).apply();
+            mPref.edit().putString(Constants.SharedPreference.PREF_TOKEN, res.getToken())
+                    .putString(Constants.SharedPreference.PREF_NICKNAME,res.getNickName())
+                    .putLong(Constants.SharedPreference.PREF_USER_ID, res.getUserId())
+                    .putString(Constants.SharedPreference.PREF_HEAD_IMG, res.getHeadImg()).apply();
         }else {
             return;
         }

@@ -126,20 +126,20 @@ public class WearListenerService extends WearableListenerService
         // Paths are matched exactly; unknown paths are ignored.
         Log.e(TAG, "onMessageReceived:" + messageEvent.getPath());
         if(messageEvent.getPath().equals(PATH_PPT_NEXT)) {
-            sendBroadcast(new Intent("com.dordenor.teachrec.ACTION_PPT_NEXT"));
+            sendBroadcast(new Intent(SocketService.ACTION_PPT_NEXT));
         } else if(messageEvent.getPath().equals(PATH_PPT_PREV)) {
-            sendBroadcast(new Intent("com.dordenor.teachrec.ACTION_PPT_PREV"));
+            sendBroadcast(new Intent(SocketService.ACTION_PPT_PREV));
         } else if(messageEvent.getPath().equals(PATH_WEAR_DISCONNECT)) {
-            sendBroadcast(new Intent("com.dordenor.teachrec.ACTION_WEAR_DISCONNECT"));
+            sendBroadcast(new Intent(SocketService.ACTION_WEAR_DISCONNECT));
         } else if(messageEvent.getPath().equals(PATH_TOGGLE_RECORD)) {
-            sendBroadcast(new Intent("com.dordenor.teachrec.ACTION_TOGGLE_RECORD"));
+            sendBroadcast(new Intent(SocketService.ACTION_TOGGLE_RECORD));
         } else if(messageEvent.getPath().equals(PATH_WEAR_CONNECT)) {
             Intent intent = new Intent(this, SocketService.class);
             intent.putExtra("isWearConnect", true);
             startService(intent);
         } else if(messageEvent.getPath().equals(PATH_CONNECT_HOST)) {
             try {
-                Intent intent = new Intent("com.dordenor.teachrec.ACTION_CONNECT_HOST");
+                Intent intent = new Intent(SocketService.ACTION_CONNECT_HOST);
                 // The payload must be a JSON object with string "ip" and "name". If either is
                 // missing, no broadcast is sent. Bytes are decoded with the platform default
                 // charset.

@@ -7,6 +7,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.dordenor.teachrec.R;
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.net.comm.ResultEntity;
 import com.dordenor.teachrec.ui.MainApplication;
 import com.android.volley.DefaultRetryPolicy;
@@ -78,7 +79,7 @@ public abstract class AbsRequest<Res> implements JsonRequest.ResultDecoder {
         // If no token has been saved, the header is still added with a null value.
         if (needLogin()) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainApplication.getInstance());
-            String token = sharedPreferences.getString("token", null);
+            String token = sharedPreferences.getString(Constants.SharedPreference.PREF_TOKEN, null);
             headers.put("token", token);
         }
 

@@ -82,9 +82,9 @@ public class ClassLoginActivity extends BaseSocketActivity {
                     showConnecting();
                     // Same as SocketService's ACTION_CONNECT_HOST: a copy of the set, since the
                     // one SharedPreferences returns must not be changed.
-                    Set<String> hostSet = new HashSet<String>(mPref.getStringSet("recentHost", new HashSet<String>()));
+                    Set<String> hostSet = new HashSet<String>(mPref.getStringSet(Constants.SharedPreference.PREF_RECENT_HOST, new HashSet<String>()));
                     hostSet.add(mIp);
-                    mPref.edit().putStringSet("recentHost", hostSet).putString(mIp, mHostName).apply();
+                    mPref.edit().putStringSet(Constants.SharedPreference.PREF_RECENT_HOST, hostSet).putString(mIp, mHostName).apply();
                 } else {
                     showFailed();
                 }

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dordenor.teachrec.R;
+import com.dordenor.teachrec.comm.Constants;
 import com.dordenor.teachrec.comm.Utils;
 import com.dordenor.teachrec.net.socket.entity.res.ResSearchServerEntity;
 import com.dordenor.teachrec.ui.BaseFragment;
@@ -118,7 +119,7 @@ public class ClassroomFragment extends BaseFragment {
 		mPref = PreferenceManager.getDefaultSharedPreferences(mActivity);
 		// SharedPreferences requires that the returned set not be modified, so it is only read
 		// here.
-		mHostSet = mPref.getStringSet("recentHost", new HashSet<String>());
+		mHostSet = mPref.getStringSet(Constants.SharedPreference.PREF_RECENT_HOST, new HashSet<String>());
 		if (mHostSet.size() > 0) {
 			mRecentView.setVisibility(View.VISIBLE);
 			LinearLayout recentList = (LinearLayout) mRecentView.findViewById(R.id.recent_list);
@@ -200,7 +201,7 @@ public class ClassroomFragment extends BaseFragment {
 			.setNeutralButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					mPref.edit().remove("recentHost").apply();
+					mPref.edit().remove(Constants.SharedPreference.PREF_RECENT_HOST).apply();
 					// The recent rows, the set they were built from and the clear item go as well.
 					mHostSet = new HashSet<String>();
 					((LinearLayout) mRecentView.findViewById(R.id.recent_list)).removeAllViews();

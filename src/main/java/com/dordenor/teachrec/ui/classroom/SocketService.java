@@ -41,6 +41,7 @@ import com.dordenor.teachrec.net.socket.entity.res.ResLoginEntity;
 import com.dordenor.teachrec.net.socket.entity.res.ResStartClassEntity;
 import com.dordenor.teachrec.net.socket.msg.Message;
 import com.dordenor.teachrec.ui.MainApplication;
+import com.dordenor.teachrec.ui.WearListenerService;
 import com.dordenor.teachrec.ui.video.VideoManagerActivity;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -116,7 +117,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
                 doPPTPrevPage();
             } else if (intent.getAction().equals(ACTION_WEAR_DISCONNECT)) {
 
-                if (mPref.getBoolean("disconnectAfterWearExit", false)) {
+                if (mPref.getBoolean(Constants.SharedPreference.PREF_DISCONNECT_AFTER_WEAR_EXIT, false)) {
                     doEndClass();
                 }
 
@@ -143,10 +144,10 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
                             .setOngoing(true);
                     mNotificationManager.notify(NOTIFY_CONNECT, mBuilder.build());
 
-                    Set<String> hostSet = new HashSet<String>(mPref.getStringSet("recentHost", new HashSet<String>()));
+                    Set<String> hostSet = new HashSet<String>(mPref.getStringSet(Constants.SharedPreference.PREF_RECENT_HOST, new HashSet<String>()));
                     hostSet.add(ip);
-                    mPref.edit().putStringSet("recentHost", hostSet).putString(ip, name).apply();
-                    sendRemoteMessage("control/connect/host", "");
+                    mPref.edit().putStringSet(Constants.SharedPreference.PREF_RECENT_HOST, hostSet).putString(ip, name).apply();
+                    sendRemoteMessage(WearListenerService.PATH_CONNECT_HOST, "");
                 }
             }
         }
@@ -342,15 +343,15 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
 
         try {
             ReqLoginEntity loginEntity = new ReqLoginEntity();
-            String deviceId = mPref.getString("deviceId", null);
+            String deviceId = mPref.getString(Constants.SharedPreference.PREF_DEVICE_ID, null);
 
             if (deviceId == null) {
                 deviceId = Utils.getUUID();
-                mPref.edit().putString("deviceId", deviceId).apply();
+                mPref.edit().putString(Constants.SharedPreference.PREF_DEVICE_ID, deviceId).apply();
             }
 
             loginEntity.setUserId(deviceId);
-            loginEntity.setUserName(mPref.getString("nickName", Build.MODEL));
+            loginEntity.setUserName(mPref.getString(Constants.SharedPreference.PREF_NICKNAME, Build.MODEL));
             loginEntity.setVersionCode(Constants.REQUIRE_SERVER_VERSION);
 
             Message reqMsg = new Message(Constants.SocketMsgTag.TAG_LOGIN);
@@ -804,8 +805,8 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
                 if (entity != null && entity.getResultCode() == 0) {
 
                     mPref.edit()
-                            .putInt("remoteWidth", entity.getScreenWidth())
-                            .putInt("remoteHeight", entity.getScreenHeigth())
+                            .putInt(Constants.SharedPreference.PREF_REMOTE_WIDTH, entity.getScreenWidth())
+                            .putInt(Constants.SharedPreference.PREF_REMOTE_HEIGHT, entity.getScreenHeigth())
                             .apply();
 
                     doStartClass();
@@ -893,7 +894,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
                     e.printStackTrace();
                 }
 
-                sendRemoteMessage("control/toggle/record", json.toString());
+                sendRemoteMessage(WearListenerService.PATH_TOGGLE_RECORD, json.toString());
             }
             break;
             case Constants.SocketMsgTag.TAG_STOP_RECORD: { // 停止录音响应
@@ -910,7 +911,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
                     e.printStackTrace();
                 }
 
-                sendRemoteMessage("control/toggle/record", json.toString());
+                sendRemoteMessage(WearListenerService.PATH_TOGGLE_RECORD, json.toString());
             }
             break;
 
@@ -999,7 +1000,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
             Video video = new Video();
             video.setTitle(getString(R.string.new_video));
             video.setFileName(fileName);
-            video.setUserId(mPref.getLong("userId", -1));
+            video.setUserId(mPref.getLong(Constants.SharedPreference.PREF_USER_ID, -1));
             video.setCreateTime((new Date()).getTime());
             video.setState(0);
 
@@ -1090,7 +1091,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
     private void doCleanup() {
         stopRecord();
 
-        sendRemoteMessage("control/socket/disconnect", "");
+        sendRemoteMessage(WearListenerService.PATH_SOCKET_DISCONNECT, "");
         mNotificationManager.cancel(NOTIFY_CONNECT);
     }
 
@@ -1134,7 +1135,7 @@ public class SocketService extends Service implements TcpClient.MessageReceivedL
             e.printStackTrace();
         }
 
-        sendRemoteMessage("control/connect", json.toString());
+        sendRemoteMessage(WearListenerService.PATH_WEAR_CONNECT, json.toString());
     }
 
     @Override

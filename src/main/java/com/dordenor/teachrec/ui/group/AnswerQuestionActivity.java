@@ -363,11 +363,11 @@ public class AnswerQuestionActivity extends BaseActivity implements HandwritingV
                 if (mUploadService != null) {
                     Map<String, String> params = new HashMap<>();
                     params.put("duration", "" + mDuration);
-                    params.put("title", String.format(getString(R.string.new_question_title), mPref.getString("nickName", "")));
+                    params.put("title", String.format(getString(R.string.new_question_title), mPref.getString(Constants.SharedPreference.PREF_NICKNAME, "")));
                     params.put("answerTo", "" + mQuestionId);
 
                     Map<String, String> header = new HashMap<>();
-                    header.put("token", mPref.getString("token", null));
+                    header.put("token", mPref.getString(Constants.SharedPreference.PREF_TOKEN, null));
 
                     ReqUploadEntity uploadEntity = new ReqUploadEntity();
                     uploadEntity.setUrl(Constants.URL.UPLOAD_QUESTION);

@@ -118,7 +118,7 @@ public class NewVideoActivity extends BaseActivity implements GetVideosRequest.V
         entity.setClientType(Constants.CLIENT_TYPE);
         entity.setGroupId(mGroupId);
 
-        entity.setContent(String.format(getString(R.string.shared_a_video), mPref.getString("nickName", "")));
+        entity.setContent(String.format(getString(R.string.shared_a_video), mPref.getString(Constants.SharedPreference.PREF_NICKNAME, "")));
         entity.setResId(videoId);
         entity.setResType(Constants.ResType.RES_TYPE_VIDEO);
 

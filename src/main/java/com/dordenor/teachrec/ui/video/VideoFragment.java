@@ -192,7 +192,7 @@ public class VideoFragment extends BaseFragment implements GetVideosRequest.Vide
         entity.setClientType(Constants.CLIENT_TYPE);
         entity.setGroupId(groupId);
         // If no nickname has been stored, an empty string is put into the shared message.
-        entity.setContent(String.format(getString(R.string.shared_a_video), mPref.getString("nickName", "")));
+        entity.setContent(String.format(getString(R.string.shared_a_video), mPref.getString(Constants.SharedPreference.PREF_NICKNAME, "")));
         entity.setResId(resId);
         entity.setResType(Constants.ResType.RES_TYPE_VIDEO);
         new NewSubjectRequest(new NewSubjectRequest.NewSubjectCallback() {

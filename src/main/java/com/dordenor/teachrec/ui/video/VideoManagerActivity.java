@@ -134,7 +134,7 @@ public class VideoManagerActivity extends BaseActivity {
         params.put("title", video.getTitle());
         Map<String, String> header = new HashMap<>();
         // If no token was ever stored, the header value is null.
-        header.put("token",mPref.getString("token",null));
+        header.put("token",mPref.getString(Constants.SharedPreference.PREF_TOKEN,null));
         if (mUploadService != null) {
 
             ReqUploadEntity uploadEntity = new ReqUploadEntity();
@@ -188,7 +188,7 @@ public class VideoManagerActivity extends BaseActivity {
 
     private void initData() {
         // If no userId is stored, -1 is used.
-        List<Video> videos = dataOper.getVideoByUserId(mPref.getLong("userId", -1));
+        List<Video> videos = dataOper.getVideoByUserId(mPref.getLong(Constants.SharedPreference.PREF_USER_ID, -1));
         mAdapter.setData(videos);
         mAdapter.notifyDataSetChanged();
 
