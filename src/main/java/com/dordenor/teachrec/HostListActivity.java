@@ -52,10 +52,10 @@ public class HostListActivity extends Activity implements GoogleApiClient.Connec
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mEmptyView = (TextView) findViewById(R.id.empty_view);
 
-        WearableListView mListView = (WearableListView) findViewById(R.id.wearable_list);
+        WearableListView listView = (WearableListView) findViewById(R.id.wearable_list);
         mAdapter = new Adapter(this);
-        mListView.setAdapter(mAdapter);
-        mListView.setClickListener(this);
+        listView.setAdapter(mAdapter);
+        listView.setClickListener(this);
 
         mClient = new GoogleApiClient.Builder(this)
                 .addApi(Wearable.API)

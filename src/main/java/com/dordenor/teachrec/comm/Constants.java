@@ -120,8 +120,8 @@ public class Constants {
         String UPLOAD_QUESTION = PREFIX + "/upload/question";
         String GET_VIDEO_URL = PREFIX + "/video/get/url";
         String NEW_REPLY = PREFIX + "/new/reply";
-        String NEW_NEW_VOTE = PREFIX + "/new/vote";
-        String NEW_GET_SURVEY = PREFIX + "/get/survey";
+        String NEW_VOTE = PREFIX + "/new/vote";
+        String GET_SURVEY = PREFIX + "/get/survey";
         String NEW_SURVEY = PREFIX + "/new/survey";
         String NEW_ADVISE = PREFIX + "/new/advise";
         String NEW_SUBJECT = PREFIX + "/new/subject";

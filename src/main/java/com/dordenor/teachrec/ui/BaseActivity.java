@@ -61,15 +61,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     static class MyHandler extends Handler {
         WeakReference<BaseActivity> mActivity;
 
-        MyHandler(BaseActivity fragment) {
-            mActivity = new WeakReference<BaseActivity>(fragment);
+        MyHandler(BaseActivity activity) {
+            mActivity = new WeakReference<BaseActivity>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            BaseActivity mainActivity = mActivity.get();
-            if (mainActivity != null) {
-                mainActivity.onHandleMessage(msg);
+            BaseActivity activity = mActivity.get();
+            if (activity != null) {
+                activity.onHandleMessage(msg);
             }
         }
     }

@@ -193,15 +193,15 @@ public class DownloadService extends Service {
      * Holds the service weakly, so pending messages don't keep it alive.
      */
     static class MyHandler extends Handler {
-        WeakReference<DownloadService> mActivity;
+        WeakReference<DownloadService> mService;
 
-        MyHandler(DownloadService fragment) {
-            mActivity = new WeakReference<DownloadService>(fragment);
+        MyHandler(DownloadService service) {
+            mService = new WeakReference<DownloadService>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            DownloadService service = mActivity.get();
+            DownloadService service = mService.get();
             if (service != null) {
                 service.onHandleMessage(msg);
             }

@@ -51,11 +51,11 @@ public class LoginActivity extends AppCompatActivity implements LoginRequest.Log
         mEditEmail = (EditText) findViewById(R.id.edit_email);
         mEditPwd = (EditText) findViewById(R.id.edit_pwd);
         mForgotPwd = findViewById(R.id.forgot_pwd);
-        View mBtnLogin = findViewById(R.id.btn_login);
-        View mBtnRegister = findViewById(R.id.btn_register);
+        View btnLogin = findViewById(R.id.btn_login);
+        View btnRegister = findViewById(R.id.btn_register);
 
 
-        mBtnLogin.setOnClickListener(new View.OnClickListener() {
+        btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The keyboard is hidden before validation, so the error text under each field is
@@ -89,7 +89,7 @@ public class LoginActivity extends AppCompatActivity implements LoginRequest.Log
             }
         });
 
-        mBtnRegister.setOnClickListener(new View.OnClickListener() {
+        btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 startActivityForResult(new Intent(LoginActivity.this, RegisterActivity.class), REQ_REGISTER);

@@ -44,9 +44,9 @@ public class RegisterActivity extends AppCompatActivity implements RegisterReque
         mEditEmail = (EditText) findViewById(R.id.edit_email);
         mEditPwd = (EditText) findViewById(R.id.edit_pwd);
         mEditRePwd = (EditText) findViewById(R.id.edit_repwd);
-        View mBtnRegister = findViewById(R.id.btn_register);
+        View btnRegister = findViewById(R.id.btn_register);
 
-        mBtnRegister.setOnClickListener(new View.OnClickListener() {
+        btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String username = mEditEmail.getText().toString();

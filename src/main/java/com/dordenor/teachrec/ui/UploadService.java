@@ -51,7 +51,7 @@ public class UploadService extends Service {
      * computeTotalLength.
      */
     public static final String END_TAG = END + TWO_HYPHENS + BOUNDARY + TWO_HYPHENS + END;
-    public static final int CONNTECT_TIMEOUT = 30000;
+    public static final int CONNECT_TIMEOUT = 30000;
     public static final int READ_TIMEOUT = 30000;
 
     public static final int STATUS_UPLOADING = 0;
@@ -98,7 +98,7 @@ public class UploadService extends Service {
                     try {
                         conn = (HttpURLConnection) new URL(entity.getUrl()).openConnection();
                         conn.setReadTimeout(READ_TIMEOUT);
-                        conn.setConnectTimeout(CONNTECT_TIMEOUT);
+                        conn.setConnectTimeout(CONNECT_TIMEOUT);
                         conn.setDoInput(true);
                         conn.setDoOutput(true);
                         conn.setUseCaches(false);
@@ -279,17 +279,17 @@ public class UploadService extends Service {
      * it is collected are dropped.
      */
     static class MyHandler extends Handler {
-        WeakReference<UploadService> mActivity;
+        WeakReference<UploadService> mService;
 
-        MyHandler(UploadService activity) {
-            mActivity = new WeakReference<>(activity);
+        MyHandler(UploadService service) {
+            mService = new WeakReference<>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            UploadService theActivity = mActivity.get();
-            if (theActivity != null) {
-                theActivity.onHandleMessage(msg);
+            UploadService service = mService.get();
+            if (service != null) {
+                service.onHandleMessage(msg);
             }
         }
     }

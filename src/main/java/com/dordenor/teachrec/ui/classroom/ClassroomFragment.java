@@ -138,10 +138,10 @@ public class ClassroomFragment extends BaseFragment {
 				itemView.setTag(ipAddr);
 				
 				// Add a thin divider before each item
-				View diver = new View(mActivity);
-				diver.setBackgroundColor(mActivity.getResources().
+				View divider = new View(mActivity);
+				divider.setBackgroundColor(mActivity.getResources().
 						getColor(R.color.primary_sub_divider));
-				recentList.addView(diver, ViewGroup.LayoutParams.MATCH_PARENT, 2);
+				recentList.addView(divider, ViewGroup.LayoutParams.MATCH_PARENT, 2);
 				recentList.addView(itemView);
 				
 				itemView.setOnClickListener(new View.OnClickListener() {

@@ -135,9 +135,9 @@ public class ControllerActivity extends BaseSocketActivity {
                         // plus the suffix from the last dot. For example, "lesson.v2.pptx"
                         // contributes ".pptx", and ".notes" is kept whole as the suffix. The
                         // picked file's base name is dropped.
-                        SimpleDateFormat mDateFormatter = new SimpleDateFormat("yyyy-MM-dd_HHmmss", Locale.getDefault());
+                        SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd_HHmmss", Locale.getDefault());
                         // files without an extension get no suffix
-                        String fileName = mDateFormatter.format(new Date())
+                        String fileName = dateFormatter.format(new Date())
                                 + (index >= 0 ? file.getName().substring(index, file.getName().length()) : "");
                         getSocketService().doOpenPPT(getHandler(), path, fileName);
                     }

@@ -56,12 +56,12 @@ public class FileChooserView extends ListView {
         mFileFilter = new FileFilter() {
             @Override
             public boolean accept(File file) {
-                boolean isDir = true;
+                boolean accept = true;
                 if (!file.isDirectory()) {
                     String name = file.getName().toLowerCase(Locale.getDefault());
-                    isDir = !(name.endsWith(".apk") || name.endsWith(".zip"));
+                    accept = !(name.endsWith(".apk") || name.endsWith(".zip"));
                 }
-                return isDir;
+                return accept;
             }
         };
         mFileAdapter = new FileAdapter();
@@ -75,13 +75,13 @@ public class FileChooserView extends ListView {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position == 0) {
                     // 点击返回上级目录
-                    File txt = (File) view.getTag();
+                    File currentDir = (File) view.getTag();
                     // 如果已经到了sdcard根目录
-                    if (txt.getPath().equals(mSDcardPath)) {
+                    if (currentDir.getPath().equals(mSDcardPath)) {
                         // 不进行操作
                     } else {
-                        File parent1 = new File(txt.getParent());
-                        refreshListView(parent1);
+                        File parentDir = new File(currentDir.getParent());
+                        refreshListView(parentDir);
                     }
                 } else {
                     // With a header present, parent.getAdapter() is the wrapping adapter, so
@@ -252,26 +252,26 @@ public class FileChooserView extends ListView {
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.view_item_file, null);
                 viewHolder = new ViewHolder();
                 viewHolder.image = (ImageView) convertView.findViewById(R.id.file_icon);
-                viewHolder.txt1 = (TextView) convertView.findViewById(R.id.file_name);
-                viewHolder.txt2 = (TextView) convertView.findViewById(R.id.mod_time);
-                viewHolder.txt3 = (TextView) convertView.findViewById(R.id.file_size);
+                viewHolder.fileName = (TextView) convertView.findViewById(R.id.file_name);
+                viewHolder.modTime = (TextView) convertView.findViewById(R.id.mod_time);
+                viewHolder.fileSize = (TextView) convertView.findViewById(R.id.file_size);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            viewHolder.txt1.setText(entity.getFileName());
-            viewHolder.txt2.setText(dateFormat.format(entity.getLastModifyTime()));
+            viewHolder.fileName.setText(entity.getFileName());
+            viewHolder.modTime.setText(dateFormat.format(entity.getLastModifyTime()));
             // Directories show no size.
-            viewHolder.txt3.setText(entity.isFile() ? Formatter.formatFileSize(mContext, entity.getSize()) : "");
+            viewHolder.fileSize.setText(entity.isFile() ? Formatter.formatFileSize(mContext, entity.getSize()) : "");
             viewHolder.image.setImageResource(entity.getIconRes());
             return convertView;
         }
 
         class ViewHolder {
             private ImageView image;
-            private TextView txt1;
-            private TextView txt2;
-            private TextView txt3;
+            private TextView fileName;
+            private TextView modTime;
+            private TextView fileSize;
         }
     }
 

@@ -57,7 +57,7 @@ import net.lingala.zip4j.util.Zip4jConstants;
 public class AnswerQuestionActivity extends BaseActivity implements HandwritingView.HandWritingCallback, UploadService.UploadCallback, NewSubjectRequest.NewSubjectCallback {
     private static final int DEF_COLOR = 0xff0000ff;
     private static final float DEF_PEN_SIZE = 1.5f;
-    private static final int MSG_RECODE_TIME = 100;
+    private static final int MSG_RECORD_TIME = 100;
 
     private HandwritingView mHandwritingView;
     private UploadService mUploadService;
@@ -288,7 +288,7 @@ public class AnswerQuestionActivity extends BaseActivity implements HandwritingV
                     @Override
                     public void run() {
                         Message msg = new Message();
-                        msg.what = AnswerQuestionActivity.MSG_RECODE_TIME;
+                        msg.what = MSG_RECORD_TIME;
                         // TimerTask runs off the UI thread, so the label is updated through the
                         // handler in onHandleMessage.
                         getHandler().sendMessage(msg);
@@ -392,7 +392,7 @@ public class AnswerQuestionActivity extends BaseActivity implements HandwritingV
 
     @Override
     protected void onHandleMessage(Message msg) {
-        if (msg.what == MSG_RECODE_TIME) {
+        if (msg.what == MSG_RECORD_TIME) {
             mTxtTime.setText(Utils.formatMillion(System.currentTimeMillis() - mStartTime));
         }
     }

@@ -193,22 +193,22 @@ public class DrawingThread extends Thread {
                     retList.add(pathEntity);
                     break;
                 case AbsShape.EVENT_MOVE:
-                    float mEndX;
-                    float mEndY;
+                    float endX;
+                    float endY;
                     // Smooths the stroke by ending each segment at a midpoint. Start (10,10), move
                     // (20,30) gives a line to (15,20). A following move (40,30) gives a quad with
                     // control (20,30) to (30,30).
                     if (preX == 0 && preY == 0) {
-                        mEndX = (x + startX) / 2;
-                        mEndY = (y + startY) / 2;
+                        endX = (x + startX) / 2;
+                        endY = (y + startY) / 2;
                         if (path != null)
-                            path.lineTo(mEndX, mEndY);
+                            path.lineTo(endX, endY);
                     }
                     else {
-                        mEndX = (x + preX) / 2;
-                        mEndY = (y + preY) / 2;
+                        endX = (x + preX) / 2;
+                        endY = (y + preY) / 2;
                         if (path != null)
-                            path.quadTo(preX, preY, mEndX, mEndY);
+                            path.quadTo(preX, preY, endX, endY);
                     }
 
                     preX = x;
@@ -315,8 +315,8 @@ public class DrawingThread extends Thread {
      * stroke in progress.
      */
     private void drawPoint(Canvas c, PointEntity p) {
-        float mEndX;
-        float mEndY;
+        float endX;
+        float endY;
         float x;
         float y;
 
@@ -352,14 +352,14 @@ public class DrawingThread extends Thread {
                 break;
             case AbsShape.EVENT_MOVE:
                 if (mPreX == 0 && mPreY == 0) {
-                    mEndX = (mStartX + x) / 2;
-                    mEndY = (mStartY + y) / 2;
-                    mPath.lineTo(mEndX, mEndY);
+                    endX = (mStartX + x) / 2;
+                    endY = (mStartY + y) / 2;
+                    mPath.lineTo(endX, endY);
                 }
                 else {
-                    mEndX = (mPreX + x) / 2;
-                    mEndY = (mPreY + y) / 2;
-                    mPath.quadTo(mPreX, mPreY, mEndX, mEndY);
+                    endX = (mPreX + x) / 2;
+                    endY = (mPreY + y) / 2;
+                    mPath.quadTo(mPreX, mPreY, endX, endY);
                 }
 
                 mPreX = x;

@@ -51,11 +51,11 @@ public class NewVideoActivity extends BaseActivity implements GetVideosRequest.V
         mGroupId = getIntent().getLongExtra("groupId", 0);
 
         setContentView(R.layout.activity_video);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
-        ActionBar mActionBar = getSupportActionBar();
-        if (mActionBar != null)
-            mActionBar.setDisplayHomeAsUpEnabled(true);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 
@@ -137,20 +137,20 @@ public class NewVideoActivity extends BaseActivity implements GetVideosRequest.V
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                b = true;
+                handled = true;
                 break;
 
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return b;
+        return handled;
     }
 
     /**

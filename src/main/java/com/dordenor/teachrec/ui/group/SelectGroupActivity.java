@@ -38,18 +38,17 @@ import jp.wasabeef.glide.transformations.CropCircleTransformation;
 public class SelectGroupActivity extends BaseActivity {
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
-    private ActionBar mActionBar;
     private GroupAdapter mAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_group);
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
-        ActionBar mActionBar = getSupportActionBar();
-        if (mActionBar != null)
-            mActionBar.setDisplayHomeAsUpEnabled(true);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null)
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.primary_color);
@@ -115,20 +114,20 @@ public class SelectGroupActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 finish();
-                b = true;
+                handled = true;
                 break;
 
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
 
-        return b;
+        return handled;
     }
 
     /**

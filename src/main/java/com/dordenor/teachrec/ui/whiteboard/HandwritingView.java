@@ -314,8 +314,8 @@ public class HandwritingView extends ViewGroup implements AbsShape.DrawCallback 
     /**
      * 设置模式(画笔/橡皮)
      */
-    public void setModel(int MODEL) {
-        this.mModel = MODEL;
+    public void setModel(int model) {
+        this.mModel = model;
     }
 
 

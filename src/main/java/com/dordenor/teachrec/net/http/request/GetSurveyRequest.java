@@ -22,7 +22,7 @@ public class GetSurveyRequest extends AbsRequest<ResGetSurveyEntity> {
 
     @Override
     protected String getUrl() {
-        return Constants.URL.NEW_GET_SURVEY;
+        return Constants.URL.GET_SURVEY;
     }
 
     @Override
