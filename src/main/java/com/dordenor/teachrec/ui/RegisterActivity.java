@@ -49,8 +49,6 @@ public class RegisterActivity extends AppCompatActivity implements RegisterReque
         btnRegister.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String username = mEditEmail.getText().toString();
-                String password = mEditPwd.getText().toString();
                 mInputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 String email = mEditEmail.getText().toString();
@@ -80,8 +78,8 @@ public class RegisterActivity extends AppCompatActivity implements RegisterReque
                 }
 
                 ReqRegisterEntity entity = new ReqRegisterEntity();
-                entity.setEmail(username);
-                entity.setPwd(password);
+                entity.setEmail(email);
+                entity.setPwd(pwd);
 
                 // Tagged with this class name. The dialog can't be cancelled and stays open
                 // through the follow-up login.

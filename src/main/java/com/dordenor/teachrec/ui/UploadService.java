@@ -119,10 +119,7 @@ public class UploadService extends Service {
                         // header
                         for (Map.Entry<String, String> stringEntry : entity.getHeader().entrySet()) {
                             if (stringEntry.getValue() != null) {
-                                String value = stringEntry.getValue();
-                                if (value != null) {
-                                    conn.setRequestProperty(stringEntry.getKey(), value);
-                                }
+                                conn.setRequestProperty(stringEntry.getKey(), stringEntry.getValue());
                             }
                         }
 
@@ -170,14 +167,11 @@ public class UploadService extends Service {
                             // Null values are skipped here and in computeTotalLength alike,
                             // keeping the declared length equal to what is written.
                             if (stringEntry.getValue() != null) {
-                                String value = stringEntry.getValue();
-                                if (value != null) {
-                                    dos.writeBytes(SPACING_TAG);
-                                    dos.writeBytes("Content-Disposition: form-data; name=\"" + stringEntry.getKey() + "\"" + END + END);
-                                    // Values go out as UTF-8, so their length is counted in bytes,
-                                    // not chars.
-                                    dos.write(value.getBytes("utf-8"));
-                                }
+                                dos.writeBytes(SPACING_TAG);
+                                dos.writeBytes("Content-Disposition: form-data; name=\"" + stringEntry.getKey() + "\"" + END + END);
+                                // Values go out as UTF-8, so their length is counted in bytes,
+                                // not chars.
+                                dos.write(stringEntry.getValue().getBytes("utf-8"));
                             }
                         }
 

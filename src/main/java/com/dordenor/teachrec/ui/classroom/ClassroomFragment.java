@@ -125,7 +125,6 @@ public class ClassroomFragment extends BaseFragment {
 			LinearLayout recentList = (LinearLayout) mRecentView.findViewById(R.id.recent_list);
 			int i = 0;
 			for (final String ipAddr : mHostSet) {
-				final String ip = ipAddr;
 				// A host's display name is stored under its IP as the key. The IP itself is shown
 				// when no name is saved.
 				final String hostName = mPref.getString(ipAddr, ipAddr);
@@ -147,7 +146,7 @@ public class ClassroomFragment extends BaseFragment {
 				itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						startLoginActivity(ip, hostName);
+						startLoginActivity(ipAddr, hostName);
 					}
 				});
 				i++;

@@ -426,9 +426,8 @@ public class VideoFragment extends BaseFragment implements GetVideosRequest.Vide
                                             switch (which) {
                                                 // share to group
                                                 case 0:
-                                                    Long resId = entity.getId();
                                                     Intent intent = new Intent(mActivity, SelectGroupActivity.class);
-                                                    intent.putExtra("resId", resId);
+                                                    intent.putExtra("resId", entity.getId());
                                                     // Started from the fragment, so request code 102 is
                                                     // delivered to this fragment's onActivityResult.
                                                     startActivityForResult(intent, 102);

@@ -38,7 +38,6 @@ public class MsgDecoder extends CumulativeProtocolDecoder {
      */
     @Override
     protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
-        boolean success = false;
         // Per-session state, so a frame whose header has already been consumed can be finished on
         // a later call.
         DecoderState decoderState = (DecoderState) session.getAttribute(DECODER_STATE_KEY);
@@ -94,10 +93,9 @@ public class MsgDecoder extends CumulativeProtocolDecoder {
         }
         // 写入输出队列
         out.write(decoderState.message);
-        success = true;
         // Cleared after output so the next frame in the stream gets a fresh Message.
         decoderState.message = null;
-        return success;
+        return true;
     }
 
     private static class DecoderState {
