@@ -130,7 +130,8 @@ public class WhiteboardActivity extends BaseSocketActivity implements Handwritin
     }
 
     /**
-     * ColorPickerView posts 101 for both a colour and a pen size, so both are read.
+     * ColorPickerView posts MSG_WHITEBOARD_SELECT_COLOR for both a colour and a pen size, so both
+     * are read.
      */
     @Override
     protected void onHandleMessage(android.os.Message msg) {
